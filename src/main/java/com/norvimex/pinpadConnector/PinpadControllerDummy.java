@@ -1,0 +1,8 @@
+package com.norvimex.pinpadConnector;
+
+/**
+ * Empty class with no members.
+ */
+public class  PinpadControllerDummy 
+{
+}
