@@ -462,6 +462,18 @@ public abstract class POSPinpadAdapter implements IPOSPinpadAdapter {
 	  }
 	 
 	  public abstract void sendDeviceEvent(ControllerResponseEvent event);
+
+	  /**
+	   * Adapters that keep a manager per transaction create a new one here.
+	   */
+	  protected void initManager() {
+	  }
+
+	  /**
+	   * Adapters that read a signature in parts ask here for the part numbered solicitud.
+	   */
+	  public void getSign(int solicitud) {
+	  }
 	  
 
 	  

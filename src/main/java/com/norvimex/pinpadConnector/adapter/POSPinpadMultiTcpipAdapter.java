@@ -1,5 +1,6 @@
 package com.norvimex.pinpadConnector.adapter;
 
+import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
 import com.norvimex.vtol.direct.adapter.POSSerialAdapter;
 
 import java.io.IOException;
@@ -311,4 +312,10 @@ public abstract class POSPinpadMultiTcpipAdapter implements IPOSPinpadAdapter {
 
 	public void closeSerial() {
 	}
+
+	/**
+	 * Hands the adapter's response to its listener.
+	 */
+	public abstract void sendDeviceEvent(PinpadResponseDTO pinpadResponseDTO);
+
 }

@@ -1,0 +1,8 @@
+/* Stand-in for the POS framework's class of the same name (the host program is not here): only the members the connector calls. */
+package com.norvimex.vtol.direct;
+
+public class BaseConstants {
+	public static class TransactionType {
+		public static final Integer VENTA = Integer.valueOf(1);
+	}
+}
