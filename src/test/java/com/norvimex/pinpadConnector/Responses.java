@@ -17,7 +17,11 @@ public class Responses implements IListener {
 
 	/** The next answer, or null after ten seconds. */
 	public PinpadResponseDTO next() throws InterruptedException {
-		return queue.poll(10, TimeUnit.SECONDS);
+		return next(10000);
+	}
+
+	public PinpadResponseDTO next(long millis) throws InterruptedException {
+		return queue.poll(millis, TimeUnit.MILLISECONDS);
 	}
 
 	/** The next answer whose code is not "01" (an aviso). */
