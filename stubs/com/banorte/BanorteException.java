@@ -1,4 +1,4 @@
-/* Stand-in for the bank's pinpad SDK exception (the SDK is not here). */
+/* Stand-in for com.banorte.BanorteException of the bank's pinpad SDK (not here): the checked error of every SDK call, always with a message. */
 package com.banorte;
 
 public class BanorteException extends Exception {

@@ -1,4 +1,4 @@
-/* Stand-in for the bank's pinpad SDK interface (the SDK and its device are not here): the calls the connector makes. */
+/* Stand-in for com.banorte.pinpad.PinPadSegura, the pinpad type of the bank's SDK (not here): the calls the connector makes; results are written into the map passed in. */
 package com.banorte.pinpad;
 
 import com.banorte.BanorteException;
