@@ -25,7 +25,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
   protected POSPinpadBanamexManager manager;
   private int cvv = 1;
   private int vencimiento = 1;
-  private String token_C0_dummy = "";
+  private String token_C0_dummy = null;
   private String id_token_ES = "";
   private Boolean contactless = Boolean.FALSE;
   private Boolean checkContactless = Boolean.TRUE;
@@ -162,6 +162,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
       return;
     }
     String messageCA0 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CA0).append(value).toString();
+    manager.setSendType(POSPinpadBanamexAdapter.CMD_CA0);
     byte[] message = this.agregaExtremos(messageCA0.getBytes());
     // Value 2 uses the two-argument send; any other value uses the three-argument variant.
     if(value.equals("2")) {
