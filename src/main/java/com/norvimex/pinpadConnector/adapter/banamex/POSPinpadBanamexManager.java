@@ -143,6 +143,7 @@ public class POSPinpadBanamexManager{
 					return null;
 				} else {
 					pinpadResponseDTO.setResponseCode("00");
+					pinpadResponseDTO.setMessage(null);
 				}
 			} else {
 				return null;
@@ -166,6 +167,7 @@ public class POSPinpadBanamexManager{
 				pinpadResponseDTO.setResponseCode("02");
 			}else{
 				pinpadResponseDTO.setResponseCode("00");
+				pinpadResponseDTO.setMessage(null);
 			}
 		}
 		
@@ -646,6 +648,7 @@ public class POSPinpadBanamexManager{
 			}
 			
 			responseType = MSG_CONFIRM_ERROR;
+			pinpadResponseDTO.setMessage(responseMessage);
 		}
 	}
 	
