@@ -164,8 +164,6 @@ public class BanamexTest {
 	@Test
 	public void readCardOnly() throws Exception {
 		PinpadController controller = connect("chip");
-		controller.readCard(sale("100"));
-		expect("00");
 		controller.readCardOnly(sale("700"));
 		PinpadReadCardResponseDTO read = expect("00").getPinpadReadCardResponseDTO();
 		assertEquals(PAN, read.getAccountNumber());
