@@ -211,9 +211,8 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
         	/******************* 00 = Trx rechazada ************************/
         	 } else if (aux.substring(0, 2).equals("00")) {
        			//Verifica el tag 95 para saber causa del error
-        		aux = POSUtil.getTLV(new byte[]{(byte)0x95}, response);
-       			// Tag 95 is read as raw characters: its first two and its fifth and sixth
-       			// characters pick the error shown.
+        		aux = POSUtil.getAscToHex(POSUtil.getTLV(new byte[]{(byte)0x95}, response).getBytes());
+       			// Tag 95 is turned into hex text: its first and third bytes pick the error shown.
        			if (aux.substring(0, 2).equals("40")) {
        				logger.info("Error Datos Campo TLV 95 " + aux + " FALLA TARJETA CHIP");
        				setearError("error.pinpad.read.chip");
@@ -240,11 +239,8 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	   			intentosFallback++;
 	   		/**
     			 * Se intenta con fallback por lo que debe enviar el C30
-    			 * TODO: Mejorar este esquema - responseType se esta usando para saber
-    			 * donde ir enviando los mensajes.
-    			 * 
     			 */
-	   			responseType = "MSG_FALLBACK";
+	   			sendC30();
 	   		} else {
 	   			setearError("error.pinpad.fallback.max");
 	   		}	    	
@@ -386,13 +382,13 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 		pinpadResponseDTO.setPinpadConfirmResponseDTO(new PinpadConfirmResponseDTO());
 		if (responseCode.equals("00")) {
 			obtieneValoresC20(response);
+			/***************Sincroniza se tiene o no la venta*********************/
+			synchronize2Aprobada();
         } else {
         	logger.info("Mensaje C20 Error Status Mensaje" + responseCode + " FALLA TARJETA CHIP");
 	   		setearError("error.pinpad.read.chip");
 	     	pinpadResponseDTO.getPinpadConfirmResponseDTO().setReverseForty(true);
         }
-		/***************Sincroniza se tiene o no la venta*********************/
-		synchronize2Aprobada();
 	}	
 	
 	/**
@@ -403,9 +399,9 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 		String responseCode = response.substring(4, 6);
 		pinpadResponseDTO.setPinpadSignResponseDTO(new PinpadSignResponseDTO());
 		if (responseCode.equals("00")) {
-			// The signature bytes start at character 8. The two characters after the status code
-			// are not included.
-			byte[] sign = response.substring(8).getBytes();
+			// The signature bytes start at character 8 and end before the ETX and LRC. The two
+			// characters after the status code are not included.
+			byte[] sign = response.substring(8, response.length() - 2).getBytes();
 			pinpadResponseDTO.getPinpadSignResponseDTO().setSign(sign);
         } else if (responseCode.equals("06")) {
 			logger.info("Mensaje Z20 TIME OUT - FALLA FIRMA DGITAL");
@@ -433,6 +429,11 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 */
 	private void processResponseSynchronize3() {
 		synchronize4();
+		// After an error the POS already has its answer, so this one is not sent.
+		if (responseMessage != null) {
+			responseType = null;
+			responseMessage = null;
+		}
 	}
 	
 	/**
