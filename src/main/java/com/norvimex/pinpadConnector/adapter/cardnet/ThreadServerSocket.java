@@ -40,8 +40,9 @@ public class ThreadServerSocket implements Runnable {
                 synchronized (ACCEPT_SEMAPHORE) {
                     this.socket = serverSocket.accept();
                     this.socket.setSoTimeout(this.soTimeOut);
+                    sleep();
+                    ACCEPT_SEMAPHORE.notifyAll();
                 }
-                waitWorking(true);
             } catch (IOException e2) {
                 logger.error("Error on serverSocket accept - e:" + e2, e2);
             }
@@ -51,7 +52,14 @@ public class ThreadServerSocket implements Runnable {
     public Socket getSocket() {
         Socket socket;
         synchronized (ACCEPT_SEMAPHORE) {
+            if (this.socket == null) {
+                try {
+                    ACCEPT_SEMAPHORE.wait(this.soTimeOut);
+                } catch (InterruptedException e) {
+                }
+            }
             socket = this.socket;
+            this.socket = null;
         }
         return socket;
     }
