@@ -768,6 +768,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					pinpadResponseDTO.setPinpadConfirmResponseDTO(pinpadConfirmResponseDTO);
 				}
 				pinpadConfirmResponseDTO.setArqc(this.pinpadDevice.getCriptograma());
+				pinpadConfirmResponseDTO.setToken(this.pinpadDevice.getResponseC54());
 				pinpadConfirmResponseDTO.setPinpadResponse(
 						this.pinpadDevice.getLastResponse());
 				pinpadResponseDTO.setResponseCode("00");
@@ -868,7 +869,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				logger.debug("Recibo respuesta SYNCHRONIZE_1");
 			} else if( this.messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z6 ) ){
 				logger.debug("Recibo respuesta Z6");
-				sendMessageToPinpad( PinpadConstant.PINPAD_MENSAJE_Z6 );
+				evaluateCommandZ7();
+				return true;
 			} else if( this.messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z7 ) ){
 				logger.debug("Recibo respuesta Z7");
 				evaluateCommandZ7();
@@ -1509,6 +1511,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 	private void responseMessageZ1(){
 		PinpadGernericDTO pinpadGernericDTO = new PinpadGernericDTO();
 		pinpadGernericDTO.setPinpadResponse(pinpadDevice.getLastResponse());
+		pinpadResponseDTO.setPinpadGernericDTO(pinpadGernericDTO);
 		pinpadResponseDTO.setResponseCode("00");
 		pinpadResponseDTO.setPinBlock(pinpadDevice.getPinBlock());
 	}

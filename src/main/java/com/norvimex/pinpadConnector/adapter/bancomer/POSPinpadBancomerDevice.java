@@ -275,6 +275,7 @@ public class POSPinpadBancomerDevice {
 			this.setRequestMessage(POSPinpadBancomerDevice.MSG_Z9);
 		} else if (getRequestMessage().substring(0, 2).equals(POSPinpadBancomerDevice.MSG_Z1) &&
 				!response.substring(1,6).equals("Z1000") &&
+				!response.substring(1,6).equals("Z1100") &&
 				!response.substring(1,6).equals("Z1200") ) {
 			logger.error("respuesta del z1...");
 			logger.error("response1-6: "+response.substring(1,6));
