@@ -103,13 +103,13 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
         sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_OPEN);
         
         // Forced injection sends Z10 directly. Otherwise the OPEN/sync path runs with injection
-        // set, and the state is left at OPEN so the first reply goes to the OPEN branch.
+        // set, and the second ACK of SYNCHRONIZE_1 goes on to C51.
         if(this.pinpadInjectDTO.isForceInjection()){
         	sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_Z10);
         }else{
         	this.pinpadInjectDTO.setInyection(true);
+        	this.pinpadReadCardDTO = new PinpadReadCardDTO();
         	sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_1);
-        	messageToPinpad = PinpadConstant.PINPAD_MENSAJE_OPEN;
         }
 	}
 	
@@ -455,9 +455,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_Z10);
 				} else {
 					sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_C30);
-					// pinpadReadCardDTO is dereferenced here. A flow started by startInjectKeys
-					// leaves it null after cleanVar, so encrypted mode needs readCard or
-					// readCardOnly to have run before this point.
+					// pinpadReadCardDTO is dereferenced here; a flow started by startInjectKeys
+					// sets an empty one.
 					if (pinpadEncrypt && pinpadReadCardDTO.isReadBin()) {
 						procesarAvisosPinpad();
 					}
