@@ -34,6 +34,7 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 	private int atc = 0;
 	private long amount;
 	private String script;
+	private String lastCryptogram;
 
 	public void answer(SimulatedPinpad p, String body) {
 		if (keysLoaded == null)
@@ -107,6 +108,12 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 			p.reply(c30(p));
 		else if (code3.equals("C31"))
 			p.reply(c33(p, new Fields(body, 5)));
+		else if (code3.equals("C34"))
+			p.reply(c34(p, new Fields(body, 5)));
+		else if (code3.equals("C20"))
+			p.reply(c20(p));
+		else if (code3.equals("I02") || code3.equals("C23"))
+			p.reply(code3 + "00");
 		else
 			p.write(new byte[] { SimulatedPinpad.EOT });
 	}
@@ -186,6 +193,27 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 		String track2 = p.pan + "D" + p.expiry + "2010000000000";
 		return "C3300" + withLength(tlv(0xe2, e2) + tlv(0x9f27, hex("80")) + tlv(0x9f26, arqc) + tlv(0x5f34, hex("01"))
 				+ tlv(0x9f34, hex("420302")) + tlv(0x5f20, p.holder) + tlv(0x57, hex(track2.length() % 2 == 0 ? track2 : track2 + "F")));
+	}
+
+	/** Not encrypted: the card's answer to C34, TC (9F27 40) or AAC as for C54, echoing the host code in 8A. */
+	private String c34(SimulatedPinpad p, Fields request) {
+		request.next(0xc1);
+		Fields tags = new Fields(request.next(0xe1), 0);
+		String authorization = tags.next(0x89), code = tags.next(0x8a);
+		boolean approve = (code.equals("00") || code.equals("01")) && authorization.trim().length() > 0
+				&& !"true".equals(p.option("decline", "false"));
+		lastCryptogram = cryptogram(p.pan + code + atc + authorization);
+		return "C3400" + withLength(tlv(0x9f27, hex(approve ? "40" : "00")) + tlv(0x9f26, lastCryptogram) + tlv(0x8a, code));
+	}
+
+	/** Not encrypted: C20 gives six values as a three-digit byte count and hex (9F26, 9F27, 9F36, 95, 9F34, 9F10). */
+	private String c20(SimulatedPinpad p) {
+		String[] values = { hexText(lastCryptogram == null ? "" : lastCryptogram), "40", pad(Integer.toHexString(atc), 4, '0'),
+				"0000008000", "420302", "06010A03A00000" };
+		StringBuilder sb = new StringBuilder("C2000");
+		for (String value : values)
+			sb.append(pad(String.valueOf(value.length() / 2), 3, '0')).append(value);
+		return sb.toString();
 	}
 
 	/** ISO 9564 format 0 PIN block of the simulated PIN and PAN, under the working key. */

@@ -697,8 +697,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 			}else if(this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C30)
 					&& this.pinpadDevice.getRequestMessage().equals("C30")) {
 				// Chip reads continue with C31 and the amount. Swiped or fallback reads already
-				// carry track data, so their account data is stored and the reader goes back to
-				// SYNCHRONIZE_1. Any other input mode closes the session.
+				// carry track data, so their account data is stored and reported, and the reader
+				// goes back to SYNCHRONIZE_1 to close. Any other input mode closes the session.
 				if(this.pinpadDevice.getInputMode().equals(PinpadConstant.SMART_CHIP)){
 					String amount = getPinpadAmount();
 					sendMessageToPinpadC31(amount);
@@ -707,13 +707,16 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 						|| this.pinpadDevice.getInputMode().equals(
 								PinpadConstant.FALLBACK_BAND)) {
 					insertAccountDataToContext(this.pinpadDevice);
+					closeCommunication = true;
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_1);
+					return true;
 				}else{
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 				}
 			} else if (this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C31)
 					&& this.pinpadDevice.getRequestMessage().equals("C33")) {
 				insertAccountDataToContext(this.pinpadDevice);
+				return true;
 			}else if(messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C34)
 						&& pinpadDevice.getRequestMessage().equals("C34")){
 				
@@ -994,6 +997,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 	private void sendMessageToPinpadC31(String amount){
 		// new Integer throws NumberFormatException when amount is null or not numeric. For
 		// injection, getPinpadAmount returns "0".
+		messageToPinpad = PinpadConstant.PINPAD_MENSAJE_C31;
 		pinpadAdapter.sendMessageC31(new Integer(amount));
 		procesarAvisosPinpad();
 	}
@@ -1005,6 +1009,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 			messageToPinpad = PinpadConstant.PINPAD_MENSAJE_C54;
 			pinpadAdapter.sendMessageC54(authorization, code, tokenTlv91, isoCode);
 		}else{
+			messageToPinpad = PinpadConstant.PINPAD_MENSAJE_C34;
 			pinpadAdapter.sendMessageC34(new Integer(status), 
 					authorization, code, tokenTlv91);
 		}
