@@ -12,6 +12,7 @@ import com.norvimex.pinpadConnector.dto.PinpadReadCardDTO;
 import com.norvimex.pinpadConnector.dto.PinpadReadCardResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadUpdateBinsDTO;
+import com.norvimex.bridge.bcore.i18n.Messages;
 import com.norvimex.vtol.direct.BaseConstants;
 
 import java.util.ArrayList;
@@ -85,6 +86,25 @@ public class BancomerTest {
 		return responses.nextFinal();
 	}
 
+	/** The answers up to the first final one, which comes last. */
+	private List<PinpadResponseDTO> untilFinal() throws Exception {
+		List<PinpadResponseDTO> all = new ArrayList<PinpadResponseDTO>();
+		PinpadResponseDTO response;
+		do {
+			response = responses.next();
+			assertNotNull("no final answer", response);
+			all.add(response);
+		} while ("01".equals(response.getResponseCode()));
+		return all;
+	}
+
+	private static boolean has(List<PinpadResponseDTO> all, String message) {
+		for (PinpadResponseDTO response : all)
+			if (message.equals(response.getMessage()))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void readCardEncryptedChip() throws Exception {
 		PinpadReadCardResponseDTO read = read(start(PAN + " DOE/JOHN 2512 chip"), "12345");
@@ -93,7 +113,7 @@ public class BancomerTest {
 		assertEquals("JOHN DOE", read.getPinpadName());
 		assertEquals("B" + PAN + "^DOE/JOHN^25122010000000000000", read.getTrack1());
 		assertTrue(read.getTrack2().startsWith(PAN + "=2512"));
-		assertEquals(new Integer(2), read.getInput());
+		assertEquals(PinpadConstant.SMART_CHIP, read.getInput());
 		assertEquals("ENCRYP", read.getCommunication());
 		assertEquals("A0000000031010", read.getApplicationID());
 		assertEquals("01", read.getCardSequenceNumber());
@@ -103,11 +123,185 @@ public class BancomerTest {
 	}
 
 	@Test
-	public void startInjectKeysNotForced() throws Exception {
-		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
-		controller.startInjectKeys(new PinpadInjectDTO(false));
+	public void readCardEncryptedSwipe() throws Exception {
+		PinpadReadCardResponseDTO read = read(start("5555666677778884 ROE/ANA 2711 swipe"), "500");
+		assertEquals("5555666677778884", read.getAccountNumber());
+		assertEquals("2711", read.getExpirationDate());
+		assertEquals("ANA ROE", read.getPinpadName());
+		assertEquals(PinpadConstant.PINPAD_BAND, read.getInput());
+		assertTrue(read.getTrack1().startsWith("B5555666677778884^ROE/ANA^2711"));
+		assertEquals(null, read.getCriptograma());
+	}
+
+	@Test
+	public void readCardNotEncryptedChipAndSwipe() throws Exception {
+		PinpadReadCardResponseDTO chip = read(start(PAN + " DOE/JOHN 2512 chip", "pinpad.encrypt=false"), "100");
+		assertEquals(PAN, chip.getAccountNumber());
+		assertEquals(PinpadConstant.SMART_CHIP, chip.getInput());
+		assertEquals("NORMAL", chip.getCommunication());
+		assertEquals(16, chip.getCriptograma().length());
+		PinpadReadCardResponseDTO swipe = read(start(PAN + " DOE/JOHN 2512 swipe", "pinpad.encrypt=false"), "100");
+		assertEquals(PinpadConstant.PINPAD_BAND, swipe.getInput());
+		assertEquals(PAN + "=25121010000000000", swipe.getTrack2());
+		assertEquals("2512", swipe.getExpirationDate());
+	}
+
+	@Test
+	public void readBinWithC50OrZ4ByVersion() throws Exception {
+		PinpadReadCardDTO dto = sale("100");
+		dto.setReadBin(true);
+		start(PAN + " DOE/JOHN 2512 chip").readCard(dto);
+		PinpadReadCardResponseDTO c50 = responses.nextFinal().getPinpadReadCardResponseDTO();
+		assertEquals(PAN, c50.getBin());
+		assertTrue(c50.getPinpadResponse().startsWith("\u0002C50"));
+		start(PAN + " DOE/JOHN 2512 chip", "pinpad.versionC50=400").readCard(dto);
+		PinpadReadCardResponseDTO z4 = responses.nextFinal().getPinpadReadCardResponseDTO();
+		assertEquals(PAN, z4.getBin());
+		assertTrue(z4.getPinpadResponse().startsWith("\u0002Z4"));
+	}
+
+	@Test
+	public void readCardOnly() throws Exception {
+		start(PAN + " DOE/JOHN 2512 swipe").readCardOnly(sale("700"));
 		PinpadResponseDTO response = responses.nextFinal();
-		assertEquals("62", response.getResponseCode());
-		assertTrue(response.getTokenInject().startsWith("! EW"));
+		assertEquals("00", response.getResponseCode());
+		assertEquals(PAN, response.getPinpadReadCardResponseDTO().getAccountNumber());
+	}
+
+	@Test
+	public void confirmApproved() throws Exception {
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
+		PinpadReadCardResponseDTO read = read(controller, "12345");
+		PinpadResponseDTO response = confirm(controller, "00", "123456", read.getEmvFullGradeIcc());
+		assertEquals("00", response.getResponseCode());
+		assertEquals(Messages.get("vtoldirect.approved"), response.getMessage());
+		PinpadConfirmResponseDTO confirmed = response.getPinpadConfirmResponseDTO();
+		assertEquals(read.getCriptograma(), confirmed.getArqc());
+		assertTrue(confirmed.getToken().startsWith("\u0002C5400"));
+	}
+
+	@Test
+	public void confirmDeclinedGivesReverse40() throws Exception {
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
+		PinpadReadCardResponseDTO read = read(controller, "12345");
+		PinpadResponseDTO response = confirm(controller, "05", "", read.getEmvFullGradeIcc());
+		assertEquals("02", response.getResponseCode());
+		assertTrue(response.getPinpadConfirmResponseDTO().isReverseForty());
+		assertTrue(response.getPinpadConfirmResponseDTO().getToken().startsWith("[117|95050000008000"));
+	}
+
+	@Test
+	public void confirmWithScriptSendsC25AndC12First() throws Exception {
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
+		read(controller, "12345");
+		PinpadConfirmDTO dto = new PinpadConfirmDTO();
+		dto.setCode("00");
+		dto.setAuthorization("123456");
+		dto.setEmvFullGradeIcc("91080102030405060708" + "710A9F180400000001860100");
+		controller.confirm(dto);
+		List<PinpadResponseDTO> all = untilFinal();
+		assertTrue(has(all, Messages.get("pinpad.aviso.C25")));
+		assertTrue(has(all, Messages.get("pinpad.aviso.C12")));
+		assertEquals("00", all.get(all.size() - 1).getResponseCode());
+	}
+
+	@Test
+	public void cancelPayment() throws Exception {
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
+		PinpadReadCardResponseDTO read = read(controller, "12345");
+		controller.cancelPayment("05", null, read.getEmvFullGradeIcc());
+		PinpadResponseDTO response = responses.nextFinal();
+		assertEquals("03", response.getResponseCode());
+	}
+
+	@Test
+	public void startInjectKeysForcedAndNotForced() throws Exception {
+		start(PAN + " DOE/JOHN 2512 chip").startInjectKeys(null);
+		PinpadResponseDTO forced = responses.nextFinal();
+		assertEquals("62", forced.getResponseCode());
+		assertTrue(forced.getTokenInject().startsWith("! EW"));
+		assertTrue(forced.getPinpadInjectResponse().startsWith("\u0002Z1000"));
+		start(PAN + " DOE/JOHN 2512 chip").startInjectKeys(new PinpadInjectDTO(false));
+		PinpadResponseDTO notForced = responses.nextFinal();
+		assertEquals("62", notForced.getResponseCode());
+		assertTrue(notForced.getTokenInject().startsWith("! EW"));
+	}
+
+	@Test
+	public void injectKeys() throws Exception {
+		PinpadInjectDTO dto = new PinpadInjectDTO();
+		dto.setToken("! EX00016 0123456789ABCDEF");
+		start(PAN + " DOE/JOHN 2512 chip").injectKeys(dto);
+		PinpadResponseDTO response = responses.nextFinal();
+		assertEquals("00", response.getResponseCode());
+		assertEquals(Messages.get("vtoldirect.approved.inject"), response.getMessage());
+	}
+
+	@Test
+	public void updateBins() throws Exception {
+		PinpadUpdateBinsDTO dto = new PinpadUpdateBinsDTO();
+		dto.setTokenET("! ET00010 0000000001");
+		start(PAN + " DOE/JOHN 2512 chip").updateBins(dto);
+		List<PinpadResponseDTO> all = untilFinal();
+		assertTrue(has(all, "BINES CARGADOS CON EXITO"));
+		assertEquals("03", all.get(all.size() - 1).getResponseCode());
+	}
+
+	@Test
+	public void keyCalls() throws Exception {
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
+		PinpadDTO dto = new PinpadDTO();
+		controller.sendMessageZ1(dto);
+		PinpadResponseDTO z1 = responses.nextFinal();
+		assertEquals(16, z1.getPinBlock().length());
+		assertTrue(z1.getPinpadGernericDTO().getPinpadResponse().startsWith("\u0002Z100"));
+		dto.setWorkingKey(new byte[16]);
+		controller.sendMessageZ9(dto);
+		assertGeneric("Z900");
+		dto.setMasterKey(new byte[16]);
+		controller.masterKeyInjection(dto);
+		assertGeneric("Z800");
+		dto.setKeyType("01");
+		controller.keysValidation(dto);
+		assertGeneric("Z600");
+		controller.transportKey();
+		assertGeneric("Z700");
+		dto.setModuloRsa(new byte[256]);
+		controller.injectKeyRSA(dto);
+		assertGeneric("Z1200");
+		controller.sendMessageCC1(dto);
+		assertGeneric("CC100");
+	}
+
+	private void assertGeneric(String reply) throws Exception {
+		PinpadResponseDTO response = responses.nextFinal();
+		assertEquals("00", response.getResponseCode());
+		assertTrue(response.getPinpadGernericDTO().getPinpadResponse().startsWith("\u0002" + reply));
+	}
+
+	@Test
+	public void c53ErrorStatusReachesListenerAs02() throws Exception {
+		start(PAN + " DOE/JOHN 2512 chip c53=99").readCard(sale("100"));
+		List<PinpadResponseDTO> all = untilFinal();
+		assertEquals("02", all.get(all.size() - 1).getResponseCode());
+		assertTrue(has(all, Messages.get("error.pinpad.read.c53.99")));
+	}
+
+	@Test
+	public void silentPinpadGivesTimeout04() throws Exception {
+		SerialLine line = new SerialLine();
+		lines.add(line);
+		Map<String, String> config = new HashMap<String, String>();
+		config.put("pinpad.className", "com.norvimex.pinpadConnector.adapter.bancomer.POSPinpadBancomerController");
+		config.put("pinpad.classNameImpl", "com.norvimex.pinpadConnector.adapter.bancomer.POSPinpadEMVBancomerAdapter");
+		config.put("pinpad.encrypt", "true");
+		config.put("pinpad.welcomeMessage", "BIENVENIDO");
+		config.put("pinpad.rxtx.serialPort", line.posEnd);
+		config.put("pinpad.timeOut", "2000");
+		PinpadController controller = new PinpadController();
+		controller.initialize(config);
+		controller.setListener(responses);
+		controller.readCard(sale("100"));
+		assertEquals("04", responses.nextFinal().getResponseCode());
 	}
 }
