@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class PosConsole implements IListener {
-	static final String USAGE = "usage: read|readonly AMOUNT [bin] [key=value...] | confirm CODE AUTH [ISO] | cancel ISO [user]"
+	static final String USAGE = "usage: read|readonly AMOUNT [bin] [key=value...] | confirm CODE AUTH [ISO [EMV_HEX]] | cancel ISO [user]"
 			+ " | startinject | inject TOKEN | cancelinject ISO | bins TOKEN_ET | sign [ARG...] | binesid ID"
 			+ " | z1 [confirmnip] | z9 HEX | keys TYPE | transport | master KEY_HEX CHECK_HEX CRC_HEX"
 			+ " | rsa VERSION_HEX MODULUS_HEX EXPONENT_HEX CRC_HEX | cc1 | quit";
@@ -82,6 +82,8 @@ public class PosConsole implements IListener {
 					dto.setChipTokens(read.getChipTokens());
 					dto.setEmvFullGradeIcc(read.getEmvFullGradeIcc());
 				}
+				if (w.length > 4)
+					dto.setEmvFullGradeIcc(w[4]);
 				return show(helper.sendCommandConfirm(cmd, dto));
 			}
 			if (cmd.equals("cancel")) {
