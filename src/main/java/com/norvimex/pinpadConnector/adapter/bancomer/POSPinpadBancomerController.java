@@ -103,13 +103,13 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
         sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_OPEN);
         
         // Forced injection sends Z10 directly. Otherwise the OPEN/sync path runs with injection
-        // set, and the state is left at OPEN so the first reply goes to the OPEN branch.
+        // set, and the second ACK of SYNCHRONIZE_1 goes on to C51.
         if(this.pinpadInjectDTO.isForceInjection()){
         	sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_Z10);
         }else{
         	this.pinpadInjectDTO.setInyection(true);
+        	this.pinpadReadCardDTO = new PinpadReadCardDTO();
         	sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_1);
-        	messageToPinpad = PinpadConstant.PINPAD_MENSAJE_OPEN;
         }
 	}
 	
@@ -455,9 +455,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_Z10);
 				} else {
 					sendMessageToPinpad(PinpadConstant.PINPAD_MENSAJE_C30);
-					// pinpadReadCardDTO is dereferenced here. A flow started by startInjectKeys
-					// leaves it null after cleanVar, so encrypted mode needs readCard or
-					// readCardOnly to have run before this point.
+					// pinpadReadCardDTO is dereferenced here; a flow started by startInjectKeys
+					// sets an empty one.
 					if (pinpadEncrypt && pinpadReadCardDTO.isReadBin()) {
 						procesarAvisosPinpad();
 					}
@@ -698,8 +697,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 			}else if(this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C30)
 					&& this.pinpadDevice.getRequestMessage().equals("C30")) {
 				// Chip reads continue with C31 and the amount. Swiped or fallback reads already
-				// carry track data, so their account data is stored and the reader goes back to
-				// SYNCHRONIZE_1. Any other input mode closes the session.
+				// carry track data, so their account data is stored and reported, and the reader
+				// goes back to SYNCHRONIZE_1 to close. Any other input mode closes the session.
 				if(this.pinpadDevice.getInputMode().equals(PinpadConstant.SMART_CHIP)){
 					String amount = getPinpadAmount();
 					sendMessageToPinpadC31(amount);
@@ -708,13 +707,16 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 						|| this.pinpadDevice.getInputMode().equals(
 								PinpadConstant.FALLBACK_BAND)) {
 					insertAccountDataToContext(this.pinpadDevice);
+					closeCommunication = true;
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_1);
+					return true;
 				}else{
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 				}
 			} else if (this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C31)
 					&& this.pinpadDevice.getRequestMessage().equals("C33")) {
 				insertAccountDataToContext(this.pinpadDevice);
+				return true;
 			}else if(messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C34)
 						&& pinpadDevice.getRequestMessage().equals("C34")){
 				
@@ -768,6 +770,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					pinpadResponseDTO.setPinpadConfirmResponseDTO(pinpadConfirmResponseDTO);
 				}
 				pinpadConfirmResponseDTO.setArqc(this.pinpadDevice.getCriptograma());
+				pinpadConfirmResponseDTO.setToken(this.pinpadDevice.getResponseC54());
 				pinpadConfirmResponseDTO.setPinpadResponse(
 						this.pinpadDevice.getLastResponse());
 				pinpadResponseDTO.setResponseCode("00");
@@ -868,7 +871,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				logger.debug("Recibo respuesta SYNCHRONIZE_1");
 			} else if( this.messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z6 ) ){
 				logger.debug("Recibo respuesta Z6");
-				sendMessageToPinpad( PinpadConstant.PINPAD_MENSAJE_Z6 );
+				evaluateCommandZ7();
+				return true;
 			} else if( this.messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z7 ) ){
 				logger.debug("Recibo respuesta Z7");
 				evaluateCommandZ7();
@@ -993,6 +997,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 	private void sendMessageToPinpadC31(String amount){
 		// new Integer throws NumberFormatException when amount is null or not numeric. For
 		// injection, getPinpadAmount returns "0".
+		messageToPinpad = PinpadConstant.PINPAD_MENSAJE_C31;
 		pinpadAdapter.sendMessageC31(new Integer(amount));
 		procesarAvisosPinpad();
 	}
@@ -1004,6 +1009,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 			messageToPinpad = PinpadConstant.PINPAD_MENSAJE_C54;
 			pinpadAdapter.sendMessageC54(authorization, code, tokenTlv91, isoCode);
 		}else{
+			messageToPinpad = PinpadConstant.PINPAD_MENSAJE_C34;
 			pinpadAdapter.sendMessageC34(new Integer(status), 
 					authorization, code, tokenTlv91);
 		}
@@ -1509,6 +1515,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 	private void responseMessageZ1(){
 		PinpadGernericDTO pinpadGernericDTO = new PinpadGernericDTO();
 		pinpadGernericDTO.setPinpadResponse(pinpadDevice.getLastResponse());
+		pinpadResponseDTO.setPinpadGernericDTO(pinpadGernericDTO);
 		pinpadResponseDTO.setResponseCode("00");
 		pinpadResponseDTO.setPinBlock(pinpadDevice.getPinBlock());
 	}
