@@ -1,5 +1,6 @@
 package com.norvimex.pinpadConnector;
 
+import static com.norvimex.pinpadConnector.Responses.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import com.norvimex.pinpadConnector.dto.PinpadReadCardResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadSignDTO;
 import com.norvimex.pinpadConnector.dto.PinpadUpdateBinsDTO;
-import com.norvimex.vtol.direct.BaseConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,10 +56,7 @@ public class BanamexTest {
 		}
 		if (card != null)
 			pinpad = SimulatedPinpad.start(line.pinpadEnd, "banamex", args.toArray(new String[0]));
-		PinpadController controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
-		return controller;
+		return responses.connect(config);
 	}
 
 	@After
@@ -68,14 +65,6 @@ public class BanamexTest {
 			pinpad.stop();
 		if (line != null)
 			line.close();
-	}
-
-	private static PinpadReadCardDTO sale(String amount) {
-		PinpadReadCardDTO dto = new PinpadReadCardDTO();
-		dto.setTransactionType(BaseConstants.TransactionType.VENTA);
-		dto.setAmount(amount);
-		dto.setCashBackAmount("0");
-		return dto;
 	}
 
 	private PinpadResponseDTO expect(String code) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.norvimex.pinpadConnector;
 
+import static com.norvimex.pinpadConnector.Responses.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.norvimex.pinpadConnector.dto.PinpadReadCardResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadUpdateBinsDTO;
 import com.norvimex.bridge.bcore.i18n.Messages;
-import com.norvimex.vtol.direct.BaseConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,11 +40,12 @@ public class BancomerTest {
 			line.close();
 	}
 
-	/** A controller on a new line to a simulated pinpad with this card and options; settings as "key=value". */
+	/** A controller on a new line to a simulated pinpad with this card and options (null: no pinpad); settings as "key=value". */
 	private PinpadController start(String card, String... settings) throws Exception {
 		SerialLine line = new SerialLine();
 		lines.add(line);
-		pinpads.add(SimulatedPinpad.start(line.pinpadEnd, "bancomer", card.split(" ")));
+		if (card != null)
+			pinpads.add(SimulatedPinpad.start(line.pinpadEnd, "bancomer", card.split(" ")));
 		Map<String, String> config = new HashMap<String, String>();
 		config.put("pinpad.className", "com.norvimex.pinpadConnector.adapter.bancomer.POSPinpadBancomerController");
 		config.put("pinpad.classNameImpl", "com.norvimex.pinpadConnector.adapter.bancomer.POSPinpadEMVBancomerAdapter");
@@ -55,18 +56,7 @@ public class BancomerTest {
 		config.put("pinpad.timeOut", "6000");
 		for (String setting : settings)
 			config.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-		PinpadController controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
-		return controller;
-	}
-
-	private static PinpadReadCardDTO sale(String amount) {
-		PinpadReadCardDTO dto = new PinpadReadCardDTO();
-		dto.setTransactionType(BaseConstants.TransactionType.VENTA);
-		dto.setAmount(amount);
-		dto.setCashBackAmount("0");
-		return dto;
+		return responses.connect(config);
 	}
 
 	private PinpadReadCardResponseDTO read(PinpadController controller, String amount) throws Exception {
@@ -289,18 +279,7 @@ public class BancomerTest {
 
 	@Test
 	public void silentPinpadGivesTimeout04() throws Exception {
-		SerialLine line = new SerialLine();
-		lines.add(line);
-		Map<String, String> config = new HashMap<String, String>();
-		config.put("pinpad.className", "com.norvimex.pinpadConnector.adapter.bancomer.POSPinpadBancomerController");
-		config.put("pinpad.classNameImpl", "com.norvimex.pinpadConnector.adapter.bancomer.POSPinpadEMVBancomerAdapter");
-		config.put("pinpad.encrypt", "true");
-		config.put("pinpad.welcomeMessage", "BIENVENIDO");
-		config.put("pinpad.rxtx.serialPort", line.posEnd);
-		config.put("pinpad.timeOut", "2000");
-		PinpadController controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
+		PinpadController controller = start(null, "pinpad.timeOut=2000");
 		controller.readCard(sale("100"));
 		assertEquals("04", responses.nextFinal().getResponseCode());
 	}

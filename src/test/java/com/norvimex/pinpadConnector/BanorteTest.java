@@ -38,9 +38,7 @@ public class BanorteTest {
 		config.put("pinpad.classNameImpl", "com.norvimex.pinpadConnector.adapter.banorte.POSPinpadBanorteAdapter");
 		config.put("pinpad.rxtx.serialPort", "SIM1");
 		config.put("pinpad.timeOut", "5000");
-		controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
+		controller = responses.connect(config);
 	}
 
 	@After

@@ -48,10 +48,7 @@ public class CardnetTest {
 		config.put("pinpad.tcpip.ports", ports);
 		config.put("pinpad.tcpip.server.port", "" + serverPort);
 		config.put("pinpad.timeOut", "5000");
-		PinpadController controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
-		return controller;
+		return responses.connect(config);
 	}
 
 	/** A terminal stand-in on a free loopback port, calling back the controller's server port. */

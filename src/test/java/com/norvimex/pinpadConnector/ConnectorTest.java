@@ -1,5 +1,6 @@
 package com.norvimex.pinpadConnector;
 
+import static com.norvimex.pinpadConnector.Responses.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,6 @@ import com.norvimex.pinpadConnector.dto.PinpadConfirmDTO;
 import com.norvimex.pinpadConnector.dto.PinpadReadCardDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
 import com.norvimex.pinpadConnector.helper.PinpadHelper;
-import com.norvimex.vtol.direct.BaseConstants;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,18 +38,7 @@ public class ConnectorTest {
 		Map config = new HashMap();
 		for (int i = 0; i < settings.length; i += 2)
 			config.put(settings[i], settings[i + 1]);
-		PinpadController controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
-		return controller;
-	}
-
-	private static PinpadReadCardDTO sale(String amount) {
-		PinpadReadCardDTO dto = new PinpadReadCardDTO();
-		dto.setTransactionType(BaseConstants.TransactionType.VENTA);
-		dto.setAmount(amount);
-		dto.setCashBackAmount("0");
-		return dto;
+		return responses.connect(config);
 	}
 
 	private static PinpadConfirmDTO approval() {

@@ -45,9 +45,7 @@ public class ParadoxTest {
 		config.put("pinpad.rxtx.serialPort", line.posEnd);
 		config.put("pinpad.welcomeMessage", "BIENVENIDO");
 		config.put("pinpad.timeOut", "6000");
-		controller = new PinpadController();
-		controller.initialize(config);
-		controller.setListener(responses);
+		controller = responses.connect(config);
 	}
 
 	@After
