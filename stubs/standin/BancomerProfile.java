@@ -17,7 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -26,6 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class BancomerProfile implements SimulatedPinpad.Profile {
 	private static final String AID = "A0000000031010";
 	private static final String LABEL = "VISA";
+	/** The requests with a two-byte payload length after their code. */
+	private static final List<String> WITH_LENGTH = Arrays.asList("C51", "C54", "C25", "C12", "C14", "C50", "Z10", "Z11",
+			"Z12", "C30", "C31", "C34");
 
 	private byte[] workingKey = hex("0123456789ABCDEFFEDCBA9876543210").getBytes(StandardCharsets.ISO_8859_1);
 	private byte[] masterKey;
@@ -35,6 +40,10 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 	private long amount;
 	private String script;
 	private String lastCryptogram;
+
+	public boolean hasLength(String code) {
+		return WITH_LENGTH.contains(code);
+	}
 
 	public void answer(SimulatedPinpad p, String body) {
 		if (keysLoaded == null)
@@ -149,7 +158,7 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 				+ tlv(0x9f27, hex("80")) + tlv(0x9f26, arqc) + tlv(0x9b, hex("E800")) + tlv(0x9f39, hex("05"))
 				+ tlv(0x8a, "") + tlv(0x99, "");
 		String tokens = token("ES", p.option("serial", "SIM00000000000000001") + hexText(encrypt(workingKey,
-				(p.pan + "=" + p.expiry + service + "        ").substring(0, 32).getBytes(StandardCharsets.ISO_8859_1))));
+				pad(p.pan + "=" + p.expiry + service, 32, ' ', true).getBytes(StandardCharsets.ISO_8859_1))));
 		String data = payload + tlv(0xe1, e1) + tlv(0xe2, e2);
 		// the low byte of the length must not read as a field tag
 		while ("\u00c1\u00c2\u00e1".indexOf((char) ((data.length() + tokens.length()) & 0xff)) >= 0)

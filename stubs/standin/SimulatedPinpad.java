@@ -20,6 +20,11 @@ public class SimulatedPinpad implements Runnable {
 	/** A bank's command set: answers one framed command (the body between STX and ETX). */
 	public interface Profile {
 		void answer(SimulatedPinpad pinpad, String body);
+
+		/** Whether a command with this three-char code carries a two-byte payload length after it. */
+		default boolean hasLength(String code) {
+			return false;
+		}
 	}
 
 	/** The simulated card. */
@@ -76,8 +81,12 @@ public class SimulatedPinpad implements Runnable {
 		}
 		pending.write(b);
 		byte[] frame = pending.toByteArray();
-		// a frame ends at an ETX followed by the LRC of everything after STX through that ETX
+		// a frame ends at an ETX followed by the LRC of everything after STX through that ETX;
+		// one with a length header no sooner than that length says
 		int n = frame.length;
+		if (n > 3 && profile.hasLength(new String(frame, 1, 3, StandardCharsets.ISO_8859_1))
+				&& (n < 6 || n != 8 + (((frame[4] & 0xff) << 8) | (frame[5] & 0xff))))
+			return;
 		if (n < 3 || frame[n - 2] != ETX)
 			return;
 		byte lrc = 0;

@@ -171,6 +171,15 @@ public class BancomerTest {
 	}
 
 	@Test
+	public void confirmNotEncryptedApproved() throws Exception {
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip", "pinpad.encrypt=false");
+		PinpadReadCardResponseDTO read = read(controller, "4500");
+		PinpadResponseDTO response = confirm(controller, "00", "246810", read.getEmvFullGradeIcc());
+		assertEquals("00", response.getResponseCode());
+		assertEquals(Messages.get("vtoldirect.approved"), response.getMessage());
+	}
+
+	@Test
 	public void confirmDeclinedGivesReverse40() throws Exception {
 		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
 		PinpadReadCardResponseDTO read = read(controller, "12345");

@@ -740,6 +740,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					pinpadResponseDTO.setPinpadConfirmResponseDTO(pinpadConfirmResponseDTO);
 				}
 				pinpadConfirmResponseDTO.setArqc(this.pinpadDevice.getCriptograma());
+				pinpadResponseDTO.setResponseCode("00");
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 			} else if (this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C51)
 					&& this.pinpadDevice.getRequestMessage().equals("C53")) {
