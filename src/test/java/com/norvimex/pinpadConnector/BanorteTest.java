@@ -134,6 +134,15 @@ public class BanorteTest {
 	}
 
 	@Test
+	public void cancelThroughExecuteWithNoIsoCodeDeclines() throws Exception {
+		read("12345");
+		controller.execute(PinpadConstant.CANCEL_EVENT, new HashMap());
+		PinpadResponseDTO response = responses.nextFinal();
+		assertEquals("02", response.getResponseCode());
+		assertEquals("DECLINADA", response.getMessage());
+	}
+
+	@Test
 	public void keyInjection() throws Exception {
 		controller.startInjectKeys(null);
 		PinpadResponseDTO response = responses.nextFinal();

@@ -7,8 +7,10 @@ import java.util.Date;
 public class POSUtil {
 	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
-	/** Uppercase hex, two digits a byte. */
+	/** Uppercase hex, two digits a byte; null for null. */
 	public static String getAscToHex(byte[] data) {
+		if (data == null)
+			return null;
 		StringBuilder hex = new StringBuilder(data.length * 2);
 		for (int i = 0; i < data.length; i++)
 			hex.append(HEX[(data[i] >> 4) & 0xF]).append(HEX[data[i] & 0xF]);

@@ -434,7 +434,7 @@ public class POSPinpadBanorteAdapter implements IPOSPinpadAdapter
 
         // An ISO code of "-1" is treated as no host response; every other code is notified as a
         // decline.
-        if (isoCode.equals("-1")) {
+        if ("-1".equals(isoCode)) {
             sendConfirmPinpad(dto, "x");
         } else {
             sendConfirmPinpad(dto, "D");
