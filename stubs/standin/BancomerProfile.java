@@ -7,7 +7,8 @@
  * blocks (C51, C54, C25, C12, C14, C50, Z10, Z11, Z12, C30, C31); Q8, Z1, Z4, Z6-Z9 and CC1 carry
  * their fields right after the code; 72 and Z2 are only acknowledged.
  *
- * Options (key=value after the card): c53=NN answers C51 with that error status; decline=true
+ * Options (key=value after the card): c53=NN answers C51 with that error status; c50=NN answers
+ * C50 with that status and no card; decline=true
  * makes the card decline (AAC) at C54; version=N (Q8 version, default 310); serial=TEXT;
  * pin=NNNN (default 1234); cvv=NNN; keys=loaded (keys already injected).
  */
@@ -68,7 +69,7 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 		else if (code3.equals("C14"))
 			p.reply("C14" + (body.substring(5).startsWith("! ET") ? "00" : "01"));
 		else if (code3.equals("C50"))
-			p.reply("C5000" + withLength(tlv(0xc1, bcd(p.pan))));
+			p.reply("C50" + p.option("c50", "00") + withLength(p.options.containsKey("c50") ? "" : tlv(0xc1, bcd(p.pan))));
 		else if (code3.equals("Z10")) {
 			String tokens = token("EW", p.option("serial", "SIM00000000000000001") + hexText(random(16)));
 			p.reply("Z1000" + length(tokens) + tokens);

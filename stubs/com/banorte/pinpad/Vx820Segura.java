@@ -9,6 +9,7 @@
  *   banorte.card.pin        1: the holder enters the PIN (PIN_ENTRY 1); default 0
  *   banorte.card.declines   offline: the chip declines at the read (CHIP_DECLINED 1);
  *                           online: the chip declines the host's approval (EMV_RESULT D)
+ *   banorte.card.removed    1: the card leaves the reader before the result, which gets no EMV_RESULT
  *   banorte.pinpad.serial   the device's serial number, read when it is opened (default SIM0000001)
  * The device keeps what it is given: the master key (cargarLlaveMaestra) and the exception BINs
  * (cargarBinesExcepcion, digits separated by any other character). A card whose number starts
@@ -124,7 +125,8 @@ public class Vx820Segura implements PinPadSegura {
 		} else {
 			throw new BanorteException("Resultado invalido: " + result);
 		}
-		out.put("EMV_RESULT", approved ? "A" : "D");
+		if (!"1".equals(System.getProperty("banorte.card.removed")))
+			out.put("EMV_RESULT", approved ? "A" : "D");
 		// TVR: online PIN entered (byte 3), issuer authentication failed when the chip turns down an approval (byte 5)
 		out.put("TVR", "0000" + (cardPin ? "04" : "00") + "00" + ("APPROVED".equals(result) && !approved ? "40" : "00"));
 		// TSI: offline data authentication, cardholder verification (with PIN), card and terminal risk management

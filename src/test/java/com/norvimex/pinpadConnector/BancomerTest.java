@@ -2,6 +2,7 @@ package com.norvimex.pinpadConnector;
 
 import static com.norvimex.pinpadConnector.Responses.sale;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.norvimex.pinpadConnector.dto.PinpadReadCardDTO;
 import com.norvimex.pinpadConnector.dto.PinpadReadCardResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadUpdateBinsDTO;
+import com.norvimex.pinpadConnector.util.PinpadUtil;
 import com.norvimex.bridge.bcore.i18n.Messages;
 
 import java.util.ArrayList;
@@ -20,6 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Test;
 
@@ -148,6 +153,8 @@ public class BancomerTest {
 		PinpadReadCardResponseDTO z4 = responses.nextFinal().getPinpadReadCardResponseDTO();
 		assertEquals(PAN, z4.getBin());
 		assertTrue(z4.getPinpadResponse().startsWith("\u0002Z4"));
+		start(PAN + " DOE/JOHN 2512 chip c50=10").readCard(dto);
+		assertTrue(has(untilFinal(), "FALLA EN CHIP REINTENTE"));
 	}
 
 	@Test
@@ -240,19 +247,42 @@ public class BancomerTest {
 	public void updateBins() throws Exception {
 		PinpadUpdateBinsDTO dto = new PinpadUpdateBinsDTO();
 		dto.setTokenET("! ET00010 0000000001");
-		start(PAN + " DOE/JOHN 2512 chip").updateBins(dto);
+		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
+		controller.updateBins(dto);
 		List<PinpadResponseDTO> all = untilFinal();
 		assertTrue(has(all, "BINES CARGADOS CON EXITO"));
 		assertEquals("03", all.get(all.size() - 1).getResponseCode());
+		dto.setTokenET("XX00010 0000000001");
+		controller.updateBins(dto);
+		PinpadResponseDTO refused = responses.nextFinal();
+		assertEquals("02", refused.getResponseCode());
+		assertEquals("pinpad.aviso.error.C14", refused.getMessage());
 	}
 
 	@Test
 	public void keyCalls() throws Exception {
 		PinpadController controller = start(PAN + " DOE/JOHN 2512 chip");
 		PinpadDTO dto = new PinpadDTO();
+		final List<String> logged = new ArrayList<String>();
+		AppenderSkeleton capture = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				logged.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getRootLogger().addAppender(capture);
 		controller.sendMessageZ1(dto);
 		PinpadResponseDTO z1 = responses.nextFinal();
+		Logger.getRootLogger().removeAppender(capture);
 		assertEquals(16, z1.getPinBlock().length());
+		for (String message : logged)
+			assertFalse(message, message.contains(PinpadUtil.hexToChar(z1.getPinBlock())));
 		assertTrue(z1.getPinpadGernericDTO().getPinpadResponse().startsWith("\u0002Z100"));
 		dto.setWorkingKey(new byte[16]);
 		controller.sendMessageZ9(dto);

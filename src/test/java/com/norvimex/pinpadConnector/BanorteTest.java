@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Banorte jobs: PinpadController -> POSPinpadBanorteAdapter -> the SDK stand-in (stubs/com/banorte). */
 public class BanorteTest {
 	private static final String[] CARD = { "banorte.card.number", "banorte.card.holder", "banorte.card.exp",
-			"banorte.card.entryMode", "banorte.card.pin", "banorte.card.declines", "banorte.pinpad.serial" };
+			"banorte.card.entryMode", "banorte.card.pin", "banorte.card.declines", "banorte.card.removed", "banorte.pinpad.serial" };
 
 	private final Responses responses = new Responses();
 	private PinpadController controller;
@@ -122,14 +122,18 @@ public class BanorteTest {
 		assertNull(response.getPinpadConfirmResponseDTO().getTvr());
 	}
 
+	/** A cancel declines, also when the card has left the reader and the chip reports no result. */
 	@Test
 	public void cancelPayment() throws Exception {
-		for (String isoCode : new String[] { "-1", "05" }) {
-			read("12345");
-			controller.cancelPayment(isoCode, null, null);
-			PinpadResponseDTO response = responses.nextFinal();
-			assertEquals(isoCode, "02", response.getResponseCode());
-			assertEquals("DECLINADA", response.getMessage());
+		for (String removed : new String[] { "0", "1" }) {
+			System.setProperty("banorte.card.removed", removed);
+			for (String isoCode : new String[] { "-1", "05" }) {
+				read("12345");
+				controller.cancelPayment(isoCode, null, null);
+				PinpadResponseDTO response = responses.nextFinal();
+				assertEquals(isoCode + " removed=" + removed, "02", response.getResponseCode());
+				assertEquals("DECLINADA", response.getMessage());
+			}
 		}
 	}
 

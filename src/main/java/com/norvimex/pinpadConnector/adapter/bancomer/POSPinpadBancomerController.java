@@ -1418,7 +1418,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 	
 	@Override
 	public void updateBins(PinpadUpdateBinsDTO updateBinsDTO){
-		
+		pinpadBinLoad = true;
 		if( updateBinsDTO.getTokenET() != null && !updateBinsDTO.getTokenET().equals("") )
 			sendMessageTags( PinpadConstant.PINPAD_MENSAJE_C14, updateBinsDTO.getTokenET() );
 	}

@@ -1130,10 +1130,12 @@ public class POSPinpadBancomerDevice {
 	}
 	
 	private void processResponseReadBin(String response) {
-		// Codes here follow a two-letter message name, so the status is read from characters 3 and
-		// 4, not 4 and 5. processResponseZ1, processResponseZ9, processResponseZ6,
-		// processResponseZ7, processResponseZ8 and processResponseCC1 read the same position.
-		String responseCode = response.substring(3, 5);
+		// Z4 follows a two-letter message name, so its status is read from characters 3 and 4; C50
+		// has three letters, so its status is characters 4 and 5. processResponseZ1,
+		// processResponseZ9, processResponseZ6, processResponseZ7, processResponseZ8 and
+		// processResponseCC1 read the same position as Z4.
+		String responseCode = getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C50)
+				? response.substring(4, 6) : response.substring(3, 5);
 		if (responseCode.equals("00") || responseCode.equals("02")) {
 			byte[] tlv = { (byte) 0xC1 };
 			String tlvData = POSUtil.getAscToHex(EncodingUtils.getBytesIso8859(POSUtil.getTLV(tlv, response)));
@@ -1191,7 +1193,7 @@ public class POSPinpadBancomerDevice {
 	}
 
 	private void processResponseZ1(String response)  {
-		logger.error("response z1:"+response);
+		logger.error("response z1");
 		String responseCode = response.substring(3, 5);
 		if (responseCode.equals("00")) {
 			byte[] tlv = { (byte) 0xC1 };

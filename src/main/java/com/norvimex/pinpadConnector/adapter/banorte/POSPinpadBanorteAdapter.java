@@ -382,12 +382,14 @@ public class POSPinpadBanorteAdapter implements IPOSPinpadAdapter
 
                 
                 // si el chip declina una transaccion aprobada se marca para reverso
-                if (null != resultadoEMV) {
+                // A payment the host did not approve is declined even when the chip reports no
+                // result.
+                if (null != resultadoEMV || !resultadoPayw.equals("A")) {
                     
                     // A chip decline of a host-approved payment is the one case marked for
                     // reversal; the pinpad shows its own text and the cause "[100|06]" goes with
                     // the error event.
-                    if (resultadoEMV.equals("D") && resultadoPayw.equals("A")) {
+                    if ("D".equals(resultadoEMV) && resultadoPayw.equals("A")) {
 
                         pinpad.desplegarTexto("DECLINADA EMV");
                         pinpadResponseDTO.getPinpadConfirmResponseDTO().setReverseForty(true);
@@ -395,7 +397,7 @@ public class POSPinpadBanorteAdapter implements IPOSPinpadAdapter
                         sendDeviceErrorEvent("DECLINADA EMV", pinpadResponseDTO);
                         return;
 
-                    } else if (!resultadoEMV.equals("A") || !resultadoPayw.equals("A")) {
+                    } else if (!"A".equals(resultadoEMV) || !resultadoPayw.equals("A")) {
                         pinpad.desplegarTexto("DECLINADA");
                         sendDeviceErrorEvent("DECLINADA", pinpadResponseDTO);
                         return;
