@@ -4,11 +4,13 @@ import static com.norvimex.pinpadConnector.Responses.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.norvimex.pinpadConnector.adapter.banamex.POSPinpadBanamexAdapterDummy;
 import com.norvimex.pinpadConnector.dto.PinpadConfirmDTO;
 import com.norvimex.pinpadConnector.dto.PinpadReadCardDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
+import com.norvimex.pinpadConnector.dto.PinpadSignDTO;
 import com.norvimex.pinpadConnector.helper.PinpadHelper;
 
 import java.io.File;
@@ -29,6 +31,21 @@ public class ConnectorTest {
 
 		public void cancelPayment(String code, String isoCode, String token, String emvFullGradeIcc) {
 			codes.add(code);
+		}
+	}
+
+	/** Answers a signature after four seconds, as a customer who takes a while to sign. */
+	public static class SlowSigner extends PinpadControllerDummy {
+		public void sign(final PinpadSignDTO dto) {
+			new Thread() {
+				public void run() {
+					try {
+						Thread.sleep(4000);
+					} catch (InterruptedException e) {
+					}
+					SlowSigner.super.sign(dto);
+				}
+			}.start();
 		}
 	}
 
@@ -110,17 +127,28 @@ public class ConnectorTest {
 		assertEquals(java.util.Arrays.asList("07", null, null, "07", null, null, null), CancelRecorder.codes);
 	}
 
+	/** A start that fails is tried again; then the helper waits past the announce, and for a signature its own timeout. */
 	@Test
-	public void helperWaitsPastTheAnnounceForTheAnswer() throws Exception {
+	public void helperStartsAgainAndWaitsForTheAnswer() throws Exception {
 		File settings = File.createTempFile("configurator", ".properties");
 		FileWriter writer = new FileWriter(settings);
-		writer.write("tcpip.send.announce=TRUE\npinpad.timeOut=3000\npinpad.className=" + PinpadControllerDummy.class.getName() + "\n");
+		writer.write("pinpad.timeOut=3s\n");
 		writer.close();
 		System.setProperty("configurator.properties.file.path", settings.getPath());
 		try {
+			try {
+				PinpadHelper.getCurrent();
+				fail("a start with a bad timeout");
+			} catch (NumberFormatException e) {
+			}
+			writer = new FileWriter(settings);
+			writer.write("tcpip.send.announce=TRUE\npinpad.timeOut=1000\npinpad.timeOut.sign=4000\npinpad.className="
+					+ SlowSigner.class.getName() + "\n");
+			writer.close();
 			PinpadResponseDTO read = PinpadHelper.getCurrent().sendCommandReadCard("read", sale("100"));
 			assertEquals("00", read.getResponseCode());
 			assertEquals("4000000000000002", read.getPinpadReadCardResponseDTO().getAccountNumber());
+			assertEquals("00", PinpadHelper.getCurrent().sendSign(new PinpadSignDTO()).getResponseCode());
 		} finally {
 			System.clearProperty("configurator.properties.file.path");
 		}

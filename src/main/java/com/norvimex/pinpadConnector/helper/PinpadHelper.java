@@ -33,7 +33,7 @@ public class PinpadHelper implements IListener{
 	private static Map map;
 
 		private IPinpadController controller;
-		private PinpadResponseDTO dto;
+		private volatile PinpadResponseDTO dto;
 		private PosConfiguratorVtolDirect configurator;
 		
 		private long timeOut = 32000;
@@ -46,28 +46,34 @@ public class PinpadHelper implements IListener{
 		 */
 		public static synchronized PinpadHelper getCurrent() throws Exception{
 			if(instance==null){
-				logger.debug("Inicializando pinpadHelper");
-				instance = PinpadHelper.createPinpadHelper();
+				try {
+					logger.debug("Inicializando pinpadHelper");
+					instance = PinpadHelper.createPinpadHelper();
 				
-				//Cargar Configuracion
-				FileConfiguratorVtolDirect configuration = new FileConfiguratorVtolDirect();
-				PinpadHelper.instance.setConfigurator(configuration.getConfiguration());
-				Map config = PinpadHelper.instance.getConfigurator().getOriginalMap();
+					//Cargar Configuracion
+					FileConfiguratorVtolDirect configuration = new FileConfiguratorVtolDirect();
+					PinpadHelper.instance.setConfigurator(configuration.getConfiguration());
+					Map config = PinpadHelper.instance.getConfigurator().getOriginalMap();
 				
-				String to = (String) config.get("pinpad.timeOut");
-				if(to != null)
-					PinpadHelper.instance.setTimeOut(Long.valueOf(to) +2000);
+					String to = (String) config.get("pinpad.timeOut");
+					if(to != null)
+						PinpadHelper.instance.setTimeOut(Long.valueOf(to) +2000);
 
-				String toSign = (String) config.get("pinpad.timeOut.sign");
-				if(toSign != null)
-					PinpadHelper.instance.setTimeOutSign(Long.valueOf(toSign) +2000);
+					String toSign = (String) config.get("pinpad.timeOut.sign");
+					if(toSign != null)
+						PinpadHelper.instance.setTimeOutSign(Long.valueOf(toSign) +2000);
 
-				//Cargar el controlador
-				PinpadHelper.instance.setController(new PinpadController());
-				PinpadHelper.instance.getController().initialize(PinpadHelper.instance.getConfigurator().getOriginalMap());
-				// This helper becomes the listener, so controller responses arrive in
-				// processResponse and set dto.
-				PinpadHelper.instance.getController().setListener(PinpadHelper.instance);
+					//Cargar el controlador
+					PinpadHelper.instance.setController(new PinpadController());
+					PinpadHelper.instance.getController().initialize(PinpadHelper.instance.getConfigurator().getOriginalMap());
+					// This helper becomes the listener, so controller responses arrive in
+					// processResponse and set dto.
+					PinpadHelper.instance.getController().setListener(PinpadHelper.instance);
+				} catch (Exception e) {
+					// A failed start leaves no instance, so the next call builds it again.
+					instance = null;
+					throw e;
+				}
 			}
 			return instance;
 		}
@@ -148,7 +154,7 @@ public class PinpadHelper implements IListener{
 			this.dto = null;
 			sendAnnounce(10115);			
 			this.controller.sign(signDTO);
-			return waitResponse();
+			return waitResponse(this.timeOutSign);
 		}
 		
 		public PinpadResponseDTO generalMessage(Map params){
@@ -170,13 +176,15 @@ public class PinpadHelper implements IListener{
 		
 		private PinpadResponseDTO waitResponse(long timeOut){
 			Inactivity inactivity = new Inactivity(timeOut);
-			// Polls every 200 ms until processResponse stores a final response or the inactivity
-			// period runs out; the result is null on timeout.
+			// Polls every 200 ms until processResponse stores a final response, the inactivity
+			// period runs out or the thread is interrupted; the result is null when none came.
 			while(this.dto == null && !inactivity.isIdle()){
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {			
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			if(dto == null && inactivity.isIdle()){
