@@ -207,5 +207,6 @@ public class ParadoxTest {
 		response = confirm("00");
 		assertEquals("02", response.getResponseCode());
 		assertTrue(response.getPinpadConfirmResponseDTO().isReverseForty());
+		assertEquals("72 Z2 C30 C31 C34 C20 72 I02 C23", sent("C23"));
 	}
 }

@@ -39,7 +39,7 @@ public abstract class POSPinpadAdapter implements IPOSPinpadAdapter {
 	
 	private MessageQueue         mQueue=new MessageQueue();
 	private ProcessControl       control=new ProcessControl();
-	private boolean              cancelMessages=false;
+	private volatile boolean     cancelMessages=false;
 	
 	protected Map properties=null;
 	protected IPOSSerial adapter;
@@ -289,7 +289,11 @@ public abstract class POSPinpadAdapter implements IPOSPinpadAdapter {
 								dataResponse=null;
 						    } else {
 						    	//Completo
-						    	dataResponse=parcialResponse;
+						    	// The last block, with no length left, adds its data after its
+						    	// 8-character header and ends the read.
+						    	if (parcialResponse!=null)
+						    		dataResponse=parcialResponse.concat(dataResponse.substring(8));
+						    	break;
 						    }
 						}
 					}

@@ -72,8 +72,8 @@ public class POSPinpadController implements IPOSPinpadController {
 		if (pinpadAdapter != null) {
 			return;
 		}
-		// If the adapter still cannot be created, the callers go on and dereference a null
-		// adapter.
+		// If the adapter still cannot be created, initialize reports the error and the callers
+		// stop.
 		initialize(param);
 	}
 
@@ -90,6 +90,8 @@ public class POSPinpadController implements IPOSPinpadController {
 	 */
 	public void readCard(PinpadReadCardDTO dto) {
 		checkInit();
+		if (pinpadAdapter == null)
+			return;
 		// Order matters: the port is opened and synchronized before the read command is sent.
 		pinpadAdapter.openSerial();
 		
@@ -130,6 +132,8 @@ public class POSPinpadController implements IPOSPinpadController {
 	public void cancelPayment(String code, String isoCode, String token,
 			String emvFullGradeIcc) {
 		checkInit();
+		if (pinpadAdapter == null)
+			return;
 		// emvFullGradeIcc is accepted but not passed to the adapter.
 		pinpadAdapter.sendCancelPayment(code, isoCode, token);
 		pinpadAdapter.closeSerial();
@@ -142,6 +146,8 @@ public class POSPinpadController implements IPOSPinpadController {
 	 */
 	public void startInjectKeys(PinpadInjectDTO dto) {
 		checkInit();
+		if (pinpadAdapter == null)
+			return;
 		pinpadAdapter.openSerial();
 		pinpadAdapter.sendMessageStartInject();
 		pinpadAdapter.closeSerial();
@@ -205,11 +211,10 @@ public class POSPinpadController implements IPOSPinpadController {
 	}
 
 	public void setListener(IListener listener) {
-		// Once the adapter exists the listener is passed straight to it and not stored here, so a
-		// later re-initialize would not hand it over again.
-		if (pinpadAdapter == null) {
-			this.listener = listener;
-		} else {
+		// The listener is stored, so a later re-initialize hands it over again, and passed straight
+		// to an adapter that already exists.
+		this.listener = listener;
+		if (pinpadAdapter != null) {
 			pinpadAdapter.setListener(listener);
 		}
 	}

@@ -11,7 +11,7 @@ public class ThreadServerSocket implements Runnable {
     private static final Object ACCEPT_SEMAPHORE = new Object();
     private static Logger logger = Logger.getLogger((Class<?>) ThreadServerSocket.class);
     private int serverPort;
-    private boolean working;
+    private volatile boolean working;
     private int soTimeOut = 30000;
     private Socket socket = null;
 

@@ -28,7 +28,7 @@ public abstract class POSPinpadEMVNotEncryptionAdapter extends POSPinpadAdapter{
 	
 	public POSPinpadEMVNotEncryptionAdapter(Map config) {
 		super(config);
-		if(properties!=null){
+		if(properties!=null && properties.get("pinpad.welcomeMessage")!=null){
 			this.welcomeMessage = (String)properties.get("pinpad.welcomeMessage");
 		}
 	}
@@ -47,8 +47,8 @@ public abstract class POSPinpadEMVNotEncryptionAdapter extends POSPinpadAdapter{
 
 		message = CMD_Z2.getBytes();
 		message = concatenarBytes(message,new byte[]{0x1A});
-		// welcomeMessage comes from configuration and must not be null here; if the property is
-		// missing, the constructor leaves it null.
+		// welcomeMessage comes from configuration; if the property is missing, the constructor
+		// leaves it empty.
 		message = concatenarBytes(message, welcomeMessage.getBytes()); 
 		message = agregaExtremos(message);
 		sendMessageWithThread(message,false);

@@ -84,9 +84,9 @@ public class POSPinpadParadoxAdapter extends POSPinpadEMVNotEncryptionAdapter {
 					String tlv = new String(new byte[]{(byte)0x91});
 					int offset = token.indexOf(tlv);
 					logger.debug("offset 91:" + offset);
-					if (offset >= 0) {
-						// Logging the 0x91 length assumes a byte follows the tag; a tag found at
-						// the very end of the token would throw here.
+					// A tag found at the very end of the token has no length byte after it and
+					// is not taken.
+					if (offset >= 0 && offset + 1 < token.length()) {
 						int length = (int) (byte) token.charAt(offset + 1);
 						logger.debug("longitud 91:" + length);
 						tokenTlv91 = POSUtil.getTLV(new byte[]{(byte)0x91},token);
