@@ -68,13 +68,16 @@ public class POSPinpadController implements IPOSPinpadController {
 		return Boolean.TRUE;
 	}
 
-	private void checkInit() {
+	/**
+	 * True when there is an adapter; if it still cannot be created, initialize reports the error
+	 * and the callers stop.
+	 */
+	private boolean checkInit() {
 		if (pinpadAdapter != null) {
-			return;
+			return true;
 		}
-		// If the adapter still cannot be created, initialize reports the error and the callers
-		// stop.
 		initialize(param);
+		return pinpadAdapter != null;
 	}
 
 	/**
@@ -89,8 +92,7 @@ public class POSPinpadController implements IPOSPinpadController {
 	 * pinpad y envia la lectura.
 	 */
 	public void readCard(PinpadReadCardDTO dto) {
-		checkInit();
-		if (pinpadAdapter == null)
+		if (!checkInit())
 			return;
 		// Order matters: the port is opened and synchronized before the read command is sent.
 		pinpadAdapter.openSerial();
@@ -131,8 +133,7 @@ public class POSPinpadController implements IPOSPinpadController {
 	 */
 	public void cancelPayment(String code, String isoCode, String token,
 			String emvFullGradeIcc) {
-		checkInit();
-		if (pinpadAdapter == null)
+		if (!checkInit())
 			return;
 		// emvFullGradeIcc is accepted but not passed to the adapter.
 		pinpadAdapter.sendCancelPayment(code, isoCode, token);
@@ -145,8 +146,7 @@ public class POSPinpadController implements IPOSPinpadController {
 	 * @param dto
 	 */
 	public void startInjectKeys(PinpadInjectDTO dto) {
-		checkInit();
-		if (pinpadAdapter == null)
+		if (!checkInit())
 			return;
 		pinpadAdapter.openSerial();
 		pinpadAdapter.sendMessageStartInject();
