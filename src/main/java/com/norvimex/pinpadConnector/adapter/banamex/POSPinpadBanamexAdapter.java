@@ -161,7 +161,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     if (!checkContactless) {
       return;
     }
-    String messageCA0 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CA0).append(value).toString();
+    String messageCA0 = POSPinpadBanamexAdapter.CMD_CA0 + value;
     manager.setSendType(POSPinpadBanamexAdapter.CMD_CA0);
     byte[] message = this.agregaExtremos(messageCA0.getBytes());
     // Value 2 uses the two-argument send; any other value uses the three-argument variant.
@@ -183,7 +183,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
 
     // The timeout is a 3-digit seconds field. For example, 45000 ms becomes 045. At 1000 ms or
     // less the default of 60 is used, and values of 1000 s or more exceed three digits.
-    String messageCc0 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CC0).append(StringUtils.leftPad(new StringBuffer().append(timeOut).append("").toString(), 3, '0')).toString();
+    String messageCc0 = POSPinpadBanamexAdapter.CMD_CC0 + StringUtils.leftPad(String.valueOf(timeOut), 3, '0');
     byte[] message = this.agregaExtremos(messageCc0.getBytes());
     sendMessageWithThread(message, true);
   }
@@ -244,16 +244,16 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     // Field order and widths make up the CC1 frame: timeout(3), yyMMddHHmmss date(12),
     // trancode(2), amount(12), cashback(12), currency(4), terminal decision(1), cvv flag(1),
     // expiry flag(1). For example, an amount of 1500 becomes 000000001500.
-    String messageCc1 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CC1)
-        .append(StringUtils.leftPad(new StringBuffer().append(timeOut).append("").toString(), 3, '0'))
-        .append(date)
-        .append(trancode)
-        .append(StringUtils.leftPad(new StringBuffer().append(amount).append("").toString(), 12, '0'))
-        .append(StringUtils.leftPad(new StringBuffer().append(cashBackAmount).append("").toString(), 12, '0'))
-        .append(currencyCode)
-        .append(terminalDecision)
-        .append(cvv)
-        .append(vencimiento).toString();
+    String messageCc1 = POSPinpadBanamexAdapter.CMD_CC1
+        + StringUtils.leftPad(String.valueOf(timeOut), 3, '0')
+        + date
+        + trancode
+        + StringUtils.leftPad(String.valueOf(amount), 12, '0')
+        + StringUtils.leftPad(String.valueOf(cashBackAmount), 12, '0')
+        + currencyCode
+        + terminalDecision
+        + cvv
+        + vencimiento;
 
     byte[] message = this.agregaExtremos(messageCc1.getBytes());
     sendMessageWithThread(message, true);
@@ -266,7 +266,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     if (token == null)
       token = "";
     else
-      token = new StringBuffer().append(PinpadUtil.getToken(token, "! B5")).append(PinpadUtil.getToken(token, "! B6")).toString();
+      token = PinpadUtil.getToken(token, "! B5") + PinpadUtil.getToken(token, "! B6");
 
     String banamexCode = "1";
     // Code 02, ISO code -1, or both codes null all map to 2; any other combination maps to 1. The
@@ -286,7 +286,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     // The chip tokens are replaced in the DTO itself by their B5 and B6 parts, so the caller's
     // object is changed.
     if (dto.getChipTokens() != null) {
-      String tags = new StringBuffer().append(PinpadUtil.getToken(dto.getChipTokens(), "! B5")).append(PinpadUtil.getToken(dto.getChipTokens(), "! B6")).toString();
+      String tags = PinpadUtil.getToken(dto.getChipTokens(), "! B5") + PinpadUtil.getToken(dto.getChipTokens(), "! B6");
       dto.setChipTokens(tags);
     }
     manager.getPinpadResponseDTO().setPinpadConfirmDTO(dto);
@@ -336,7 +336,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     if (tokens == null)
       tokens = "";
 
-    String messageCc4 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CC4).append(code).append(tokens).toString();
+    String messageCc4 = POSPinpadBanamexAdapter.CMD_CC4 + code + tokens;
     byte[] message = this.agregaExtremos(messageCc4.getBytes());
 
     // Without an awaited reply, an empty confirm response is stored up front so callers still find
@@ -351,8 +351,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
   public void sendMessageStartInject() {
     initManager();
     manager.setSendType(POSPinpadBanamexAdapter.CMD_CA1);
-    String messageCa1 = POSPinpadBanamexAdapter.CMD_CA1;
-    byte[] message = this.agregaExtremos(messageCa1.getBytes());
+    byte[] message = this.agregaExtremos(POSPinpadBanamexAdapter.CMD_CA1.getBytes());
     sendMessageWithThread(message, true);
   }
 
@@ -363,7 +362,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
 
     // Only the EX token from the input is injected; the rest is ignored.
     String tokenEX = PinpadUtil.getToken(tokens, "! EX");
-    String messageCa2 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CA2).append(tokenEX).toString();
+    String messageCa2 = POSPinpadBanamexAdapter.CMD_CA2 + tokenEX;
     byte[] message = this.agregaExtremos(messageCa2.getBytes());
     sendMessageWithThread(message, true);
   }
@@ -378,7 +377,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     // CA5 does not reset the manager, so it runs inside the current transaction state.
     manager.setSendType(POSPinpadBanamexAdapter.CMD_CA5);
 
-    String messageCa5 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_CA5).append(tagET).toString();
+    String messageCa5 = POSPinpadBanamexAdapter.CMD_CA5 + tagET;
     byte[] message = this.agregaExtremos(messageCa5.getBytes());
     sendMessageWithThread(message, true);
   }
@@ -394,13 +393,13 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     if (timeoutSign > 1000)
       timeOut = timeoutSign / 1000;
 
-    messageS30 = new StringBuffer().append(messageS30)
-        .append(StringUtils.leftPad(new StringBuffer().append(timeOut).append("").toString(), 3, '0')).toString();
+    messageS30 = messageS30
+        + StringUtils.leftPad(String.valueOf(timeOut), 3, '0');
 
     // The formatted sign message is left-padded with spaces to at least 25 characters; longer text
     // is not truncated.
-    messageS30 = new StringBuffer().append(messageS30)
-            .append(StringUtils.leftPad(MessageFormat.format(signMessage,signDTO.getArgs()), 25, ' ')).toString();
+    messageS30 = messageS30
+            + StringUtils.leftPad(MessageFormat.format(signMessage,signDTO.getArgs()), 25, ' ');
 
     byte[] message = this.agregaExtremos(messageS30.getBytes());
     sendMessageWithThread(message, true);
@@ -413,7 +412,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
 
     // The request and type are packed as raw single bytes, so a solicitud above 255 is truncated
     // to its low byte.
-    String messageS31 = new StringBuffer().append(POSPinpadBanamexAdapter.CMD_S31).append(new String(new byte[] { (byte)solicitud, (byte) type })).toString();
+    String messageS31 = POSPinpadBanamexAdapter.CMD_S31 + new String(new byte[] { (byte)solicitud, (byte) type });
 
     byte[] message = this.agregaExtremos(messageS31.getBytes());
     sendMessageWithThread(message, true);
@@ -435,7 +434,7 @@ public class POSPinpadBanamexAdapter extends POSPinpadAdapter {
     if (message != null) {
       // The EMV_INJECT_KEYS response is handled internally by starting key injection and is never
       // passed to the listener. A null message is dropped.
-      if (message.getCommand() != null && message.getCommand().equals("EMV_INJECT_KEYS")) {
+      if (message.getCommand() != null && message.getCommand().equals(POSPinpadBanamexManager.MSG_INJECT_KEYS)) {
         sendMessageStartInject();
       } else {
         listener.processResponse(message);

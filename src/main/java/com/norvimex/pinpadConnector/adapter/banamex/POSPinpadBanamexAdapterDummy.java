@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
  public class POSPinpadBanamexAdapterDummy implements IPOSPinpadAdapter {
 
         protected POSPinpadBanamexManager manager;
-        protected static Logger logger = Logger.getLogger(POSPinpadBanamexAdapterDummy.class);;
+        protected static Logger logger = Logger.getLogger(POSPinpadBanamexAdapterDummy.class);
         protected IListener listener=null;
 
         /**
@@ -211,7 +211,7 @@ import org.apache.log4j.Logger;
             	initManager();
 
                 logger.debug("[PINPAD DUMMY] CC0 ");
-                manager.setSendType("CC1");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CC1);
                 // The response type mirrors the send type, so the manager builds the reply for the
                 // same command.
                 manager.setResponseType(manager.getSendType());
@@ -230,7 +230,7 @@ import org.apache.log4j.Logger;
             public void sendMessageReadCard(PinpadReadCardDTO pinpadReadCardDTO) {
             	initManager();
                 logger.debug("[PINPAD DUMMY] CC1 - amount:" +pinpadReadCardDTO.getAmount() + " CashBackAmount:" +pinpadReadCardDTO.getCashBackAmount()+" TransactionType:"+pinpadReadCardDTO.getTransactionType());
-                manager.setSendType("CC1");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CC1);
 
             	manager.setResponseType(manager.getSendType());
                 manager.getPinpadResponseDTO().setPinpadReadCardDTO(pinpadReadCardDTO);
@@ -255,7 +255,7 @@ import org.apache.log4j.Logger;
                     code = "2";
                 }
                 logger.debug("[PINPAD DUMMY] CC4 - banamexCode:"+code +" code:"+pinpadConfirmDTO.getCode()+ " isoCode:" +pinpadConfirmDTO.getIsoCode() + " Authorization:" +pinpadConfirmDTO.getAuthorization()+" tokens:"+tokens);
-                manager.setSendType("CC4");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CC4);
                 manager.setResponseType(manager.getSendType());
                 // The confirm DTO must be stored before getConfirmResponse runs, because the
                 // reverse path writes into it.
@@ -286,7 +286,7 @@ import org.apache.log4j.Logger;
                     cancelCode = "2";
                 }
                 logger.debug("[PINPAD DUMMY] CC4 CancelPayment - banamexCode:" +cancelCode+" code:"+code + " isoCode:"+isoCode +" tokens:"+tokens);
-                manager.setSendType("CC4");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CC4);
                 manager.setResponseType(manager.getSendType());
                 // No confirm DTO is stored here. A reverse confirm then writes into the one left
                 // by an earlier sendMessageConfirm and throws if there is none.
@@ -297,7 +297,7 @@ import org.apache.log4j.Logger;
             public void sendMessageStartInject() {
             	initManager();
                 logger.debug("[PINPAD DUMMY] CA1");
-                manager.setSendType("CA1");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CA1);
                 manager.setResponseType(manager.getSendType());
                 sendDeviceEvent();
             }
@@ -308,7 +308,7 @@ import org.apache.log4j.Logger;
              */
             public void sendMessageInject(String tokens) {
                 logger.debug("[PINPAD DUMMY] CA2");
-                manager.setSendType("CA2");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CA2);
                 manager.setResponseType(manager.getSendType());
                 manager.getPinpadResponseDTO().setTokenInject(tokens);
                 sendDeviceEvent();
@@ -323,7 +323,7 @@ import org.apache.log4j.Logger;
              */
             public void sendMessageBines(String tagET) {
                 logger.debug("[PINPAD DUMMY] CA5");
-                manager.setSendType("CA5");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_CA5);
                 manager.setResponseType(manager.getSendType());
                 sendDeviceEvent();
             }
@@ -332,7 +332,7 @@ import org.apache.log4j.Logger;
                     this.listener=listener;
             }
 
-            public void sendMessageContactless(String xml) {
+            public void sendMessageContactless(String value) {
 
             }
 
@@ -346,7 +346,7 @@ import org.apache.log4j.Logger;
             public void sign(PinpadSignDTO pinpadSignDTO) {
                 logger.debug("[PINPAD DUMMY] S30/S31");
                 // Both S30 and S31 are simulated as a single S31 exchange.
-                manager.setSendType("S31");
+                manager.setSendType(POSPinpadBanamexAdapter.CMD_S31);
                 manager.setResponseType(manager.getSendType());
                 manager.getPinpadResponseDTO().setPinpadSignDTO(pinpadSignDTO);
                 manager.getPinpadResponseDTO().setPinpadSignResponseDTO(getSignResponse());

@@ -1,6 +1,7 @@
 package com.norvimex.pinpadConnector.adapter.banamex;
 
 import com.norvimex.pinpadConnector.PinpadConstant;
+import com.norvimex.pinpadConnector.adapter.POSPinpadAdapter;
 import com.norvimex.pinpadConnector.dto.PinpadConfirmResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadReadCardResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadResponseDTO;
@@ -85,11 +86,11 @@ public class POSPinpadBanamexManager{
 	    			
 	    	}else if(event.getEventType().equals(ControllerResponseEvent.EVENT_TYPE_STATUS) || event.getEventType().equals(ControllerResponseEvent.EVENT_TYPE_ERROR)){
 	    		
-	    		if(event.getMessage().equals("EMV_ACK") || event.getMessage().equals("EMV_CTS")) {
+	    		if(event.getMessage().equals(POSPinpadAdapter.EMV_ACK_CMD) || event.getMessage().equals(POSPinpadAdapter.EMV_CTS_CMD)) {
 	    			
 	    			// A CTS while a CC4 is outstanding is treated as a failed confirm, not as a
 	    			// communication error.
-	    			if(event.getMessage().equals("EMV_CTS") && sendType.equals("CC4") ){
+	    			if(event.getMessage().equals(POSPinpadAdapter.EMV_CTS_CMD) && sendType.equals(POSPinpadBanamexAdapter.CMD_CC4) ){
 	    				responseType = MSG_CONFIRM_ERROR;
 	    			}else{
 	    				responseType = event.getMessage();
@@ -129,14 +130,14 @@ public class POSPinpadBanamexManager{
 			pinpadResponseDTO.setResponseCode("02");
 			pinpadResponseDTO.setMessage(responseMessage);
 			
-		}else if(responseType.equals("EMV_ACK")){
+		}else if(responseType.equals(POSPinpadAdapter.EMV_ACK_CMD)){
 			
 			// CC4_EOT swallows the first ACK and turns into CC4, so only the second ACK goes on to
 			// the wait check.
-			if(getSendType().equals("CC4_EOT")) {
-				setSendType("CC4");
+			if(getSendType().equals(POSPinpadBanamexAdapter.CMD_CC4_EOT)) {
+				setSendType(POSPinpadBanamexAdapter.CMD_CC4);
 				return null;
-			} else if (getSendType().equals("CC4")) {
+			} else if (getSendType().equals(POSPinpadBanamexAdapter.CMD_CC4)) {
 				// If the confirm reply is still to come, nothing is sent now; the reply to the
 				// later CC4 message produces the response.
 				if(cc4WaitResponse()) {
@@ -149,7 +150,7 @@ public class POSPinpadBanamexManager{
 				return null;
 			}
 			
-		}else if(responseType.equals("EMV_CTS")){
+		}else if(responseType.equals(POSPinpadAdapter.EMV_CTS_CMD)){
 			
 			pinpadResponseDTO = new PinpadResponseDTO();
 			pinpadResponseDTO.setResponseCode("02");
@@ -171,9 +172,7 @@ public class POSPinpadBanamexManager{
 			}
 		}
 		
-		ResponseMessage message = new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
-		
-		return message;
+		return new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
 	}
 	
 	private void processResponse(String response){
@@ -190,45 +189,45 @@ public class POSPinpadBanamexManager{
 		// turned into a generic error above.
 		responseType = response.substring(1,4);
 		
-		if(responseType.equals("CA0")){//CA0
+		if(responseType.equals(POSPinpadBanamexAdapter.CMD_CA0)){//CA0
 			
 			processResponseCA0(response);
 			
 		}else if(getPinpadResponseDTO() != null && getPinpadResponseDTO().getPinpadConfirmDTO() != null && 
 				getPinpadResponseDTO().getPinpadConfirmDTO().isQueryPan() &&
-				(responseType.equals("CC1") || responseType.equals("CC4")) ){//Querypan CC1 o CC4
+				(responseType.equals(POSPinpadBanamexAdapter.CMD_CC1) || responseType.equals(POSPinpadBanamexAdapter.CMD_CC4)) ){//Querypan CC1 o CC4
 				
 			//Descartar
 			
-		}else if(sendType.equals(responseType) || responseType.equals("CA0") || responseType.equals("CA5") ){
+		}else if(sendType.equals(responseType) || responseType.equals(POSPinpadBanamexAdapter.CMD_CA0) || responseType.equals(POSPinpadBanamexAdapter.CMD_CA5) ){
 			
-			if(responseType.equals("CC0")){//CC0 Read card
+			if(responseType.equals(POSPinpadBanamexAdapter.CMD_CC0)){//CC0 Read card
 				
 				processResponseCC0(response);
 				
-			}else if(responseType.equals("CC1")){//CC1 EMV Read card
+			}else if(responseType.equals(POSPinpadBanamexAdapter.CMD_CC1)){//CC1 EMV Read card
 				
 				processResponseCC1(response);
 				
-			}else if(responseType.equals("CC4")){//CC4 EMV Confirm Operacion
+			}else if(responseType.equals(POSPinpadBanamexAdapter.CMD_CC4)){//CC4 EMV Confirm Operacion
 				
 				processResponseCC4(response);
 				
-			}else if(responseType.equals("CA1")){//CA1 En Return inicia keys
+			}else if(responseType.equals(POSPinpadBanamexAdapter.CMD_CA1)){//CA1 En Return inicia keys
 				
 				processResponseCA1(response);
 				
-			}else if(responseType.equals("CA2")){//CA2 Get keys
+			}else if(responseType.equals(POSPinpadBanamexAdapter.CMD_CA2)){//CA2 Get keys
 				
 				processResponseCA2(response);
 				
-			}else if(responseType.equals("CA5")){//CA5 ACK Start type
+			}else if(responseType.equals(POSPinpadBanamexAdapter.CMD_CA5)){//CA5 ACK Start type
 			
-		    }else if(responseType.equals("S30")){
+		    }else if(responseType.equals(POSPinpadBanamexAdapter.CMD_S30)){
 				
 				processResponseS30(response);
 			
-		    }else if(responseType.equals("S31")){
+		    }else if(responseType.equals(POSPinpadBanamexAdapter.CMD_S31)){
 			
 		    	processResponseS31(response);
 		    
@@ -258,7 +257,7 @@ public class POSPinpadBanamexManager{
 			setearError("error.pinpad.sign.timeOut");
 	    	
 	    }else if(code.equals("07")){
-			setearError("error.pinpad.sign.cancel");
+			setearError(PinpadConstant.ERROR_SIGN_CANCEL);
 			
 	    }else{
 			logger.error("Error S30: "+response);
@@ -276,13 +275,13 @@ public class POSPinpadBanamexManager{
 			// Characters 6-7 give the chunk length as ASCII. A length of zero marks the end of the
 			// signature; any other length is a chunk to append, after which the next one is
 			// requested.
-			int totalSign = POSUtil.getAscToInt(EncodingUtils.getBytesIso8859(response.substring(6,iSign)));
+			int chunkLength = POSUtil.getAscToInt(EncodingUtils.getBytesIso8859(response.substring(6,iSign)));
 			
-			if(totalSign == 0) {
+			if(chunkLength == 0) {
 				
 				pinpadResponseDTO.setPinpadSignResponseDTO(new PinpadSignResponseDTO());
 			    pinpadResponseDTO.getPinpadSignResponseDTO().setSign(EncodingUtils.getBytesIso8859(sign));
-			    responseType = "S31";
+			    responseType = POSPinpadBanamexAdapter.CMD_S31;
 			    
 			    // CRC32 check of the signature
 			    try{
@@ -290,12 +289,12 @@ public class POSPinpadBanamexManager{
 			    	// The CRC flag sits right after the chunk data, which is empty on the final
 			    	// message, so this reads position 8. The 4 ASCII bytes after it hold the
 			    	// pinpad's CRC32.
-			    	String FlagCrc32 = response.substring(iSign+totalSign,iSign+totalSign+1);
-				    if(FlagCrc32.equals("Y")) {
+			    	String flagCrc32 = response.substring(iSign+chunkLength,iSign+chunkLength+1);
+				    if(flagCrc32.equals("Y")) {
 				    	
 				    	byte[] responseB = EncodingUtils.getBytesIso8859(response);
 				    	byte[] crc32pinpadB = new byte[4];
-				    	System.arraycopy( responseB, iSign+totalSign+1, crc32pinpadB, 0, 4 );
+				    	System.arraycopy( responseB, iSign+chunkLength+1, crc32pinpadB, 0, 4 );
 					    long crc32pinpad = POSUtil.getAscToLong(crc32pinpadB);
 					    
 					    // The checksum covers the signature joined from all the earlier S31
@@ -327,13 +326,13 @@ public class POSPinpadBanamexManager{
 			
 				// A chunk message is expected to hold exactly the data plus 3 trailing bytes. A
 				// mismatch is only logged, and the chunk is still appended.
-				if(iSign+totalSign+3 != response.length()) {
+				if(iSign+chunkLength+3 != response.length()) {
 					logger.error("Error - response ["+POSSerialAdapter.logByte("",EncodingUtils.getBytesIso8859(response))+"]");
 				}
 				
 				// sign is reset to empty by S30 code 00, so chunks from an earlier signature never
 				// mix in.
-				sign += response.substring(iSign,iSign+totalSign);
+				sign += response.substring(iSign,iSign+chunkLength);
 				adapter.getSign(1);
 				responseType = MSG_NO_RESPONSE;
 			}
@@ -497,9 +496,7 @@ public class POSPinpadBanamexManager{
 				
 			dto.setPinpadName(cardHolderName);
 						
-			String token = creaToken();
-			
-			dto.setChipTokens(token);
+			dto.setChipTokens(creaToken());
 			
 			// Either all of B2, B3 and B4 are present or none. A partial set is an error, while
 			// none at all means a non-chip read.
@@ -509,7 +506,7 @@ public class POSPinpadBanamexManager{
 				
 			}else if(token_b2 == null || token_b3 == null || token_b4 == null){
 				logger.error("Error B2/B3/B4 - b2:"+token_b2+" b3:"+token_b3+" b4:"+token_b4);
-				setearError("error.pinpad.read.chip");
+				setearError(PinpadConstant.ERROR_READ_CHIP);
 				
 			}else{
 				
@@ -530,15 +527,15 @@ public class POSPinpadBanamexManager{
 				
 				//Track1 length
 				//posicion 119 en Q9 a la 122
-				int l1 = Integer.valueOf(token_q9.substring(119,122)).intValue();
-				int l2 = Integer.valueOf(token_q9.substring(76,79)).intValue();
+				int track1Length = Integer.valueOf(token_q9.substring(119,122)).intValue();
+				int track2Length = Integer.valueOf(token_q9.substring(76,79)).intValue();
 				
 						
-				int p1 = 122;
-				int p2 = 79;
+				int track1Offset = 122;
+				int track2Offset = 79;
 				
-				if(l1 > 0){
-					String track1 = token_q9.substring(p1,p1+l1);
+				if(track1Length > 0){
+					String track1 = token_q9.substring(track1Offset,track1Offset+track1Length);
 					
 					if(!track1.startsWith("B")) {
 						// Track 1 always carries a leading 'B' format code, adding it when the
@@ -551,8 +548,8 @@ public class POSPinpadBanamexManager{
 				
 				//Track2
 				//posicion 79 en Q9
-				if(l2 > 0){
-					String track2 = token_q9.substring(p2,p2+l2);
+				if(track2Length > 0){
+					String track2 = token_q9.substring(track2Offset,track2Offset+track2Length);
 					// Turns the 'D' field separator into '=', so track 2 looks like the ASCII
 					// magnetic-stripe form.
 					track2 = track2.replace('D', '=');
@@ -644,7 +641,7 @@ public class POSPinpadBanamexManager{
 			if(code.equals("23")){
 				setearError("error.pinpad.withdrawal.card");
 			}else{
-				setearError("error.pinpad.confirm");
+				setearError(PinpadConstant.ERROR_CONFIRM);
 			}
 			
 			responseType = MSG_CONFIRM_ERROR;
@@ -654,7 +651,7 @@ public class POSPinpadBanamexManager{
 	
 	private void processResponseCA0(String response){
 		
-		responseType = "EMV_ACK";
+		responseType = POSPinpadAdapter.EMV_ACK_CMD;
 		
 		if(response.length()>7){
 			

@@ -281,11 +281,11 @@ public abstract class POSPinpadEMVNotEncryptionAdapter extends POSPinpadAdapter{
     protected byte[] obtieneImporte(int amount){
 		// Packs the amount as a 4-byte big-endian value, e.g. 1000 -> 00 00 03 E8; a negative
 		// amount yields wrapped bytes, not an error.
-		byte[] header = new byte[4];
-		header[0] = (byte)(((amount/16777216))%256);
-		header[1] = (byte)(((amount/65536))%256);
-		header[2] = (byte)(((amount/256))%256);
-		header[3] = (byte)(((amount))%256);
-		return header;
+		byte[] importeByte = new byte[4];
+		importeByte[0] = (byte)(((amount/16777216))%256);
+		importeByte[1] = (byte)(((amount/65536))%256);
+		importeByte[2] = (byte)(((amount/256))%256);
+		importeByte[3] = (byte)(((amount))%256);
+		return importeByte;
     }
 }

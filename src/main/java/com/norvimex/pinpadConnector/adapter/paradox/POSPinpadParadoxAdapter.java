@@ -81,13 +81,13 @@ public class POSPinpadParadoxAdapter extends POSPinpadEMVNotEncryptionAdapter {
 				String token = PinpadUtil.decodeString(tokenOriginal);
 				
 				if (token != null) {
-					String tlv = new String(new byte[]{(byte)0x91});
-					int offset = token.indexOf(tlv);
+					String tag91 = new String(new byte[]{(byte)0x91});
+					int offset = token.indexOf(tag91);
 					logger.debug("offset 91:" + offset);
 					// A tag found at the very end of the token has no length byte after it and
 					// is not taken.
 					if (offset >= 0 && offset + 1 < token.length()) {
-						int length = (int) (byte) token.charAt(offset + 1);
+						int length = (byte) token.charAt(offset + 1);
 						logger.debug("longitud 91:" + length);
 						tokenTlv91 = POSUtil.getTLV(new byte[]{(byte)0x91},token);
 					}
@@ -102,7 +102,7 @@ public class POSPinpadParadoxAdapter extends POSPinpadEMVNotEncryptionAdapter {
 			}
 			
 			manager.setCode34(code);
-			sendMessageC34(new Integer(statusC34),authorization,code,tokenTlv91);
+			sendMessageC34(statusC34,authorization,code,tokenTlv91);
 		}else{
 			logger.debug("No es necesario confimar.");
 			ControllerResponseEvent event = new ControllerResponseEvent();

@@ -62,8 +62,8 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 		// The response type must match the last message sent. The one exception is a C31, which
 		// the pinpad answers with a C33. Anything else ends the flow with an error.
 		if (!sendType.equals(responseType) 
-				&& !(sendType.equals("C31") 
-					&& responseType.equals("C33"))) {
+				&& !(sendType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C31) 
+					&& responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C33))) {
 			logger.warn("No esperado: Envio " + sendType 
 					+ " y recibo " + responseType);
 			setearError();
@@ -71,20 +71,20 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 		}
 		
         //Transaccion de carga 
-		if (responseType.equals("C30")) {
+		if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C30)) {
 			processResponseC30(response);
-		} else if (responseType.equals("C33")) {
+		} else if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C33)) {
 			processResponseC33(response);
-		} else if (responseType.equals("C34")) {
+		} else if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C34)) {
 			processResponseC34(response);
-		} else if (responseType.equals("C20")) {
+		} else if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C20)) {
 			processResponseC20(response);
 		// Transaccion de Sincronizacion
-		} else if (responseType.equals("I02")) {
+		} else if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_I02)) {
 			processResponseSynchronize2();
-		} else if (responseType.equals("C23")) {
+		} else if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_C23)) {
 			processResponseSynchronize3();
-		} else if (responseType.equals("Z20")) {
+		} else if (responseType.equals(POSPinpadEMVNotEncryptionAdapter.CMD_Z20)) {
 			processResponseZ20(response);
 		} else {
 			logger.error("PinPad Mensaje " + responseType + " desconocido");
@@ -108,11 +108,11 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
         	 // while the counter is 0 or 1, so at most two retries happen before this limit is
         	 // hit.
         	 if (intentosFallback > MAX_INTENTOS_FALLBACK) {
-        		 setearError("error.pinpad.fallback.max");
+        		 setearError(PinpadConstant.ERROR_FALLBACK_MAX);
         	 } else {
         		 // The amount is parsed from the read-card request, so it must hold a plain
         		 // integer string or the parse throws.
-        		 sendC31(new Integer(pinpadResponseDTO.getPinpadReadCardDTO().getAmount()));
+        		 sendC31(Integer.parseInt(pinpadResponseDTO.getPinpadReadCardDTO().getAmount()));
         	 }
          /************* BANDA*******************************/     	
         } else if (responseCode.equals("21")){
@@ -129,7 +129,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	   		// after a non-empty track 2.
 	   		if (dto.getTrack2() == null) {
 	   			logger.error("Error obteniendo tracks por banda");
-	   			setearError("error.pinpad.data.band");
+	   			setearError(PinpadConstant.ERROR_DATA_BAND);
 	   		} else { 
 	   			synchronize2Aprobada();
 	   		}
@@ -141,20 +141,20 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	   			intentosFallback++;
 	   			sendC30();
 	   		} else {
-	   			setearError("error.pinpad.fallback.max");
+	   			setearError(PinpadConstant.ERROR_FALLBACK_MAX);
 	   		}
 	    /************* TARJETA FALLIDA RETIRAR *******************************/ 
 	    } else if (responseCode.equals("23")) {
 	    	logger.info("Mensaje C30 - Code:" + responseCode + " TARJETA REMOVIDA");
-	   		setearError("error.pinpad.removed.card");
+	   		setearError(PinpadConstant.ERROR_CARD_REMOVED);
 	    /************* SE DEBE RETIRAR  *************************************/ 
 	    } else if (responseCode.equals("99")) {
 	    	logger.info("Mensaje C30 - Code:" + responseCode + " RETIRAR TARJETA");
-	   		setearError("error.pinpad.read.card");
+	   		setearError(PinpadConstant.ERROR_READ_CARD);
 	    /************* CASO DEFAULT     *************************************/
 	    } else {
 	    	logger.info("Mensaje C30 - Code:" + responseCode + " FALLA TARJETA CHIP");
-	   		setearError("error.pinpad.read.card");
+	   		setearError(PinpadConstant.ERROR_READ_CARD);
 	    } 
 	}	
 	
@@ -189,8 +189,8 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 				// filled in even when this error is raised. The first two characters of E2 are
 				// dropped before the hex conversion.
 				if (aux == null || aux.length() <= 2) {
-					logger.warn("No se encontr\ufffd campo E2 en respuesta del PinPad");
-	    			setearError("error.pinpad.read.chip");
+					logger.warn("No se encontró campo E2 en respuesta del PinPad");
+	    			setearError(PinpadConstant.ERROR_READ_CHIP);
 					return;
 				} 
 				dto.setChipTokens(PinpadUtil.pinPadResponseToHexa(aux.substring(2).getBytes()));
@@ -206,8 +206,8 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	  			logger.debug("Mensaje C33 - tokens:" + aux + " secuence:" + dto.getCardSequenceNumber() + " criptograma:" + dto.getCriptograma());
         	/******************** 40 = Aprobacion offline **************************/
         	} else if (aux.substring(0, 2).equals("40")) {
-        		logger.info("Error datos TLV 9F27 " + aux + " Aprobaci\ufffdn offline no habilitada");
-        		setearError("error.pinpad.remove.card");
+        		logger.info("Error datos TLV 9F27 " + aux + " Aprobación offline no habilitada");
+        		setearError(PinpadConstant.ERROR_REMOVE_CARD);
         	/******************* 00 = Trx rechazada ************************/
         	 } else if (aux.substring(0, 2).equals("00")) {
        			//Verifica el tag 95 para saber causa del error
@@ -215,13 +215,13 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
        			// Tag 95 is turned into hex text: its first and third bytes pick the error shown.
        			if (aux.substring(0, 2).equals("40")) {
        				logger.info("Error Datos Campo TLV 95 " + aux + " FALLA TARJETA CHIP");
-       				setearError("error.pinpad.read.chip");
+       				setearError(PinpadConstant.ERROR_READ_CHIP);
        			} else if (aux.substring(4, 6).equals("A0")) {
        				logger.info("Error Datos Campo TLV 95 " + aux + " TARJETA BLOQUEADA");
-       				setearError("error.pinpad.card.blocked");
+       				setearError(PinpadConstant.ERROR_CARD_BLOCKED);
        			} else {
        				logger.info("Error Datos Campo TLV 95 " + aux + " FALLA TARJETA CHIP");
-       				setearError("error.pinpad.remove.card");
+       				setearError(PinpadConstant.ERROR_REMOVE_CARD);
        				
        			}
         	 
@@ -229,7 +229,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
         	/********************  Otros ERRORES **************************/
         } else { 
        			logger.info("Error Datos Campo TLV 9F27 " + aux + " debe retirar la tarjeta");
-       			setearError("error.pinpad.remove.card");
+       			setearError(PinpadConstant.ERROR_REMOVE_CARD);
        	}
        /********************Casos de fallback****************************/     
     } else if (responseCode.equals("10") || responseCode.equals("21") || responseCode.equals("22") || responseCode.equals("42")) {
@@ -242,21 +242,21 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
     			 */
 	   			sendC30();
 	   		} else {
-	   			setearError("error.pinpad.fallback.max");
+	   			setearError(PinpadConstant.ERROR_FALLBACK_MAX);
 	   		}	    	
 	    	
         /********************Tarjeta Removida****************************/ 
         } else if (responseCode.equals("23")) {
         	logger.info("Error Status Mensaje " + responseCode + " TARJETA REMOVIDA");
- 	   		setearError("error.pinpad.removed.card");
+ 	   		setearError(PinpadConstant.ERROR_CARD_REMOVED);
          /********************Debe Remover Tarjeta****************************/ 
         } else if (responseCode.equals("99")) {
     	   	logger.info("Error Status Mensaje " + responseCode + " RETIRAR TARJETA");
- 	   		setearError("error.pinpad.remove.card");
+ 	   		setearError(PinpadConstant.ERROR_REMOVE_CARD);
          /********************** Otros Errores *****************************/
         } else {
     		logger.info("Error Status Mensaje " + responseCode + " FALLA TARJETA CHIP");
-	   		setearError("error.pinpad.read.chip");
+	   		setearError(PinpadConstant.ERROR_READ_CHIP);
         }
 	}	
 	
@@ -277,41 +277,41 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 				return;
 			}
 			/*****************************************************************/
-			String aux2 = POSUtil.getAscToHex(POSUtil.getTLV(new byte[]{(byte)0x9f,0x27}, response).getBytes());
-			String aux3 = POSUtil.getTLV(new byte[]{(byte)0x8a}, response);
+			String tag9F27 = POSUtil.getAscToHex(POSUtil.getTLV(new byte[]{(byte)0x9f,0x27}, response).getBytes());
+			String tag8A = POSUtil.getTLV(new byte[]{(byte)0x8a}, response);
 	        /******************VALIDA CODIGO DE RESPUESTA******************/
 			if (getCode34().equals("00") || getCode34().equals("01")) {
 				/********************Respuesta AUTORIZADA************************************/
-				if (getCode34().equals("00") && aux2.substring(0, 1).equals("0")) {
-					logger.info("REVERSO 40, 9F27 " + aux2 + " autorizacion:" + code34);
-					setearError("error.pinpad.confirm.reverseForty");
+				if (getCode34().equals("00") && tag9F27.substring(0, 1).equals("0")) {
+					logger.info("REVERSO 40, 9F27 " + tag9F27 + " autorizacion:" + code34);
+					setearError(PinpadConstant.ERROR_CONFIRM_REVERSE40);
 			     	pinpadResponseDTO.getPinpadConfirmResponseDTO().setReverseForty(true);
-				} else if (aux3.equals("00")) {
+				} else if (tag8A.equals("00")) {
 					// Se blanquea el pinpadConfirmResponseDTO antes de enviar el C20
 					pinpadResponseDTO.setPinpadConfirmResponseDTO(null);
 					sendC20();
 	        	/******************Tag ERROR******************/
 				} else {
-					logger.info("Mensaje C34 C8AH " + aux3 + " RETIRE TARJETA");
-			   		setearError("error.pinpad.remove.card");
+					logger.info("Mensaje C34 C8AH " + tag8A + " RETIRE TARJETA");
+			   		setearError(PinpadConstant.ERROR_REMOVE_CARD);
 	        	}
 	        /*********************Respuesta NO AUTORIZADA*********************************/
-			} else if (!code34.equals(aux3)) {
+			} else if (!code34.equals(tag8A)) {
 				logger.info("Mensaje C34 code " + code34 + " RETIRE TARJETA");
-		   		setearError("error.pinpad.remove.card");
+		   		setearError(PinpadConstant.ERROR_REMOVE_CARD);
 			}
         /********************Errores de lectura del chip****************************/     
 		} else if (responseCode.equals("10") || responseCode.equals("21") || responseCode.equals("22") || responseCode.equals("42")) {
 			logger.info("Mensaje C34 Error Status Mensaje: " + responseCode);
-	   		setearError("error.pinpad.confirm");
+	   		setearError(PinpadConstant.ERROR_CONFIRM);
         /********************Tarjeta Removida****************************/ 
         } else if (responseCode.equals("23")) {
         	logger.info("Mensaje C34 Error Status Mensaje: " + responseCode + " TARJETA REMOVIDA");
-	   		setearError("error.pinpad.removed.card");
+	   		setearError(PinpadConstant.ERROR_CARD_REMOVED);
         /********************Debe Remover Tarjeta****************************/ 
 		} else {
 			logger.info("Mensaje C34 Error Status Mensaje: " + responseCode + " RETIRAR TARJETA");
-	   		setearError("error.pinpad.confirm.emv");
+	   		setearError(PinpadConstant.ERROR_CONFIRM_EMV);
 		}
 	}	
 
@@ -386,7 +386,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 			synchronize2Aprobada();
         } else {
         	logger.info("Mensaje C20 Error Status Mensaje" + responseCode + " FALLA TARJETA CHIP");
-	   		setearError("error.pinpad.read.chip");
+	   		setearError(PinpadConstant.ERROR_READ_CHIP);
 	     	pinpadResponseDTO.getPinpadConfirmResponseDTO().setReverseForty(true);
         }
 	}	
@@ -405,13 +405,13 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 			pinpadResponseDTO.getPinpadSignResponseDTO().setSign(sign);
         } else if (responseCode.equals("06")) {
 			logger.info("Mensaje Z20 TIME OUT - FALLA FIRMA DGITAL");
-	   		setearError("error.pinpad.sign.timeout");
+	   		setearError(PinpadConstant.ERROR_SIGN_TIME_OUT);
         } else if (responseCode.equals("08")) {
 			logger.info("Mensaje Z20 CANCELADO - FALLA FIRMA DGITAL");
-	   		setearError("error.pinpad.sign.cancel");
+	   		setearError(PinpadConstant.ERROR_SIGN_CANCEL);
         } else {
         	logger.info("Mensaje Z20 Error Status Mensaje" + responseCode + " FALLA FIRMA DGITAL");
-	   		setearError("error.pinpad.sign");
+	   		setearError(PinpadConstant.ERROR_SIGN);
 	     }
 	}	
 	
@@ -440,7 +440,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 * Envia mensaje al pinpad para la lectura de tarjeta (C30).
 	 */
 	private void sendC30() {
-		sendType = "C30";
+		sendType = POSPinpadEMVNotEncryptionAdapter.CMD_C30;
 		adapter.sendMessageC30();
 		// responseType is cleared after every send, so that a stale type is not seen before the
 		// next response.
@@ -452,7 +452,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 * @param amount monto a pagar
 	 */
 	private void sendC31(int amount) {
-		sendType = "C31";
+		sendType = POSPinpadEMVNotEncryptionAdapter.CMD_C31;
 		adapter.sendMessageC31(amount);
 		responseType = null;
 	}
@@ -461,7 +461,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 * Envia mensaje al pinpad para Question the Issuer (C20) 
 	 */
 	private void sendC20() {
-		sendType = "C20";
+		sendType = POSPinpadEMVNotEncryptionAdapter.CMD_C20;
 		adapter.sendMessageC20();
 		responseType = null;
 	}	
@@ -470,7 +470,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 * Envia mensaje al pinpad para finalizar la transacion.
 	 */
 	private void synchronize2() {
-		sendType = "I02";
+		sendType = POSPinpadEMVNotEncryptionAdapter.CMD_I02;
 		// Unlike the other senders, this one leaves responseType as it is. Callers that need it
 		// cleared do so themselves.
 		adapter.synchronize2();
@@ -490,7 +490,7 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 */
 	private void synchronize3() {
 		// TODO Mejorar el manejo de datos globales 
-		sendType = "C23";
+		sendType = POSPinpadEMVNotEncryptionAdapter.CMD_C23;
 		adapter.synchronize3();
 		responseType = null;
 	}
@@ -543,8 +543,8 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 */
 	private byte[] obtieneTrack2Chip(String response) {
 		
-		byte[] tlv87 = {(byte)0x57};
-		String aux = POSUtil.getTLV(tlv87, response);
+		byte[] tlv57 = {(byte)0x57};
+		String aux = POSUtil.getTLV(tlv57, response);
 		
 		String strABuscar = new String(new byte[]{(byte)0x5f,0x20});
 		int offset = response.indexOf(strABuscar);
@@ -584,13 +584,13 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 	 */
 	private Boolean obtieneNip(String response) {
 		
-		String aux1 = POSUtil.getTLV(new byte[]{(byte)0x9f, 0x34}, response);
+		String cvmResults = POSUtil.getTLV(new byte[]{(byte)0x9f, 0x34}, response);
 		
 		/*
 		 * es necesario ver que en el 9f34 tercer posición hay un 
 		 * <02> y que dos posiciones despues del segundo <c2> hay un <00>.
 		 */
-		char aux4 = ' ';
+		char valueAfterSecondC2 = ' ';
 		
 		String strABuscar = new String(new byte[]{(byte)0xc2});
 		int offset = response.indexOf(strABuscar);
@@ -599,17 +599,17 @@ public class POSPinpadParadoxManager extends AbstractPinpadManager {
 			int offset2 = response.substring(offset + 1).indexOf(strABuscar);
 			if (offset2 >= 0) {
 				// This takes the character two places after the second 0xC2 found in the response.
-				aux4 = response.charAt(offset + 1 + offset2 + 2);
+				valueAfterSecondC2 = response.charAt(offset + 1 + offset2 + 2);
 			}
 		}
 		
 		// A 9F34 value of three characters or fewer gives FALSE.
-		if (aux1.length() > 2) {
-			char aux2 = aux1.charAt(2);
+		if (cvmResults.length() > 2) {
+			char cvmResult = cvmResults.charAt(2);
 			
 			// Both tests compare raw character values 2 and 0, not the digits '2' and '0'. The NIP
 			// counts as verified only when both hold.
-			if (aux2 == 2 && aux4 == 0) {
+			if (cvmResult == 2 && valueAfterSecondC2 == 0) {
 				return Boolean.TRUE;
 			}
 		}
