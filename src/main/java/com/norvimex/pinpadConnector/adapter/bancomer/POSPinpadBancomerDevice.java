@@ -2,6 +2,7 @@ package com.norvimex.pinpadConnector.adapter.bancomer;
 
 import com.norvimex.bridge.bcore.i18n.Messages;
 import com.norvimex.pinpadConnector.PinpadConstant;
+import com.norvimex.pinpadConnector.adapter.POSPinpadAdapter;
 import com.norvimex.pinpadConnector.util.PinpadUtil;
 import com.norvimex.vtol.direct.configurator.FileConfiguratorVtolDirect;
 import com.norvimex.vtol.direct.entities.ControllerResponseEvent;
@@ -215,12 +216,12 @@ public class POSPinpadBancomerDevice {
 	 * An empty prefix counts as unset. Without a length, emvExceptionLength stays 0, and either
 	 * way the exception check in setTagsAttributes is skipped.
 	 */
-	public POSPinpadBancomerDevice(Map m) {
+	public POSPinpadBancomerDevice(Map config) {
 		
-		this.emvExceptionPrefix = (String)m.get("pinpad.emvExceptionPrefix");
+		this.emvExceptionPrefix = (String)config.get("pinpad.emvExceptionPrefix");
 		if (this.emvExceptionPrefix != null && this.emvExceptionPrefix.equals(""))
 			this.emvExceptionPrefix = null;
-		String aux = (String)m.get("pinpad.emvExceptionLength");
+		String aux = (String)config.get("pinpad.emvExceptionLength");
 		if (aux != null && !aux.equals("")) {
 			this.emvExceptionLength = new Integer(aux).intValue();
 		}
@@ -235,8 +236,8 @@ public class POSPinpadBancomerDevice {
 			processResponse(event.getMessage());
 		} else if (event.getEventType().equals(ControllerResponseEvent.EVENT_TYPE_STATUS)
 					|| event.getEventType().equals(ControllerResponseEvent.EVENT_TYPE_ERROR)) {
-			if (event.getMessage().equals("EMV_ACK") ||
-					event.getMessage().equals("EMV_CTS")) {
+			if (event.getMessage().equals(POSPinpadAdapter.EMV_ACK_CMD) ||
+					event.getMessage().equals(POSPinpadAdapter.EMV_CTS_CMD)) {
 				setRequestMessage(event.getMessage());
 			} else {
 				setearError(event.getEventType());	
@@ -447,7 +448,7 @@ public class POSPinpadBancomerDevice {
 				logger.debug("Mensaje C33 - tokens:" + new String(getTokens()) + " secuence:" + getCardSequenceNumber()
 									+ " criptograma:" + getCriptograma() + " nip:" + isNip());
 			} else if (tlvData.substring(0, 2).equals("40")) {
-				logger.info("Error datos TLV 9F27 " + tlvData + " Aprobaci\ufffdn offline no habilitada");
+				logger.info("Error datos TLV 9F27 " + tlvData + " Aprobación offline no habilitada");
 				setearError("E5 Fallo Resultados EMV, RETIRE TARJETA");
 			} else if (tlvData.substring(0, 2).equals("00")) {
 				String tlvData2 = POSUtil.getTLV(new byte[] { (byte) 0x95 }, response);
@@ -498,29 +499,29 @@ public class POSPinpadBancomerDevice {
 	private void processResponseC34(String response) {
 		String responseCode = response.substring(4, 6);
 		if (responseCode.equals("00")) {
-			String aux2 = POSUtil.getAscToHex(EncodingUtils.getBytesIso8859(POSUtil.getTLV(new byte[] { (byte) 0x9F, (byte) 0x27 }, response)));	
-			String aux3 = POSUtil.getTLV(new byte[] { (byte) 0x8A }, response);
+			String tag9F27 = POSUtil.getAscToHex(EncodingUtils.getBytesIso8859(POSUtil.getTLV(new byte[] { (byte) 0x9F, (byte) 0x27 }, response)));	
+			String tag8A = POSUtil.getTLV(new byte[] { (byte) 0x8A }, response);
 			
 			// For host codes other than "00" and "01", tag 8A from the card must echo the host
 			// code, otherwise the card has to be removed.
 			if (!getCode34().equals("00") && !getCode34().equals("01")) {
-				if (!getCode34().equals(aux3)) {
+				if (!getCode34().equals(tag8A)) {
 					logger.info("Mensaje C34 code " + getCode34() + " RETIRE TARJETA");
 					setEjPinpadErrorString(Messages.get("pinpad.error.mensaje.trx") + 
-							TRX_KEY + Messages.get("pinpad.error.C34.2") + aux3);
+							TRX_KEY + Messages.get("pinpad.error.C34.2") + tag8A);
 					this.setearError("RETIRE TARJETA");
 				}
-			} else if (getCode34().equals("00") && ((String) aux2.subSequence(0, 1)).equals("0")) {
-				logger.info("REVERSO 40, 9F27 " + aux2 + " autorizacion:" + getCode34());
-				setEjPinpadErrorString(Messages.get("pinpad.error.mensaje.c34.uno") + aux2);
+			} else if (getCode34().equals("00") && tag9F27.substring(0, 1).equals("0")) {
+				logger.info("REVERSO 40, 9F27 " + tag9F27 + " autorizacion:" + getCode34());
+				setEjPinpadErrorString(Messages.get("pinpad.error.mensaje.c34.uno") + tag9F27);
 				this.setearError("REVERSO 40. RETIRE TARJETA");
 				this.setReverseForty(true);
-			} else if (aux3.equals("00")) {
+			} else if (tag8A.equals("00")) {
 				logger.debug("getCode34 es correcto");
 			} else {
-					logger.info("Mensaje C34 C8AH " + aux3 + " RETIRE TARJETA");
+					logger.info("Mensaje C34 C8AH " + tag8A + " RETIRE TARJETA");
 					setEjPinpadErrorString(Messages.get("pinpad.error.mensaje.trx") +
-							TRX_KEY + Messages.get("pinpad.error.C34.11.8AH") + aux3);
+							TRX_KEY + Messages.get("pinpad.error.C34.11.8AH") + tag8A);
 					this.setearError("C34-2 RETIRE TARJETA");
 			}
 		} else if (responseCode.equals("10") || responseCode.equals("21") 
@@ -573,7 +574,7 @@ public class POSPinpadBancomerDevice {
 		String responseCode = response.substring(4, 6);
 		if (responseCode.equals("00") || responseCode.equals("22")) {
 			this.setInputMode(PinpadConstant.SMART_CHIP);
-			int tlv = 0;
+			int declaredLength = 0;
 			if (intentosFallback > MAX_INTENTOS_FALLBACK) {
 				logger.error("intentosFallback:"+
 						intentosFallback+" MAX_INTENTOS_FALLBACK:"+MAX_INTENTOS_FALLBACK+" E3 Falla lectura de datos - 3");
@@ -583,10 +584,10 @@ public class POSPinpadBancomerDevice {
 			} else {
 				// Characters 6 and 7 hold the declared payload length. It must equal the frame
 				// length minus 10, or the read is rejected.
-				tlv = POSUtil.getAscToInt(EncodingUtils.getBytesIso8859(response.substring(6, 8)));
+				declaredLength = POSUtil.getAscToInt(EncodingUtils.getBytesIso8859(response.substring(6, 8)));
 			}
 
-			if (tlv == response.length() - 10) {
+			if (declaredLength == response.length() - 10) {
 				// communication is switched to ENCRYP on every successful encrypted path.
 				// inicializa never resets it.
 				communication = ENCRYP;
@@ -597,7 +598,7 @@ public class POSPinpadBancomerDevice {
 				logger.debug("Tarjeta por CHIP Criptograma:" + this.getCriptograma());
 
 			} else {
-				logger.error("tlv longitud:"+tlv+" response longitud:"+(response.length() - 10)+" E3 Falla lectura de datos - 4");
+				logger.error("tlv longitud:"+declaredLength+" response longitud:"+(response.length() - 10)+" E3 Falla lectura de datos - 4");
 				setearError("E3 Falla lectura de datos");
 			}
 		} else {
@@ -624,10 +625,10 @@ public class POSPinpadBancomerDevice {
 				this.setInputMode(PinpadConstant.PINPAD_BAND);
 				if (intentosFallback > MAX_INTENTOS_FALLBACK)
 					this.setInputMode(PinpadConstant.FALLBACK_BAND);
-				String track2 = POSUtil.getTLVEncryption(new byte[] { (byte) 0xC1 }, new byte[] { (byte) 0xC1 }, response);
+				String encryptedTrack2 = POSUtil.getTLVEncryption(new byte[] { (byte) 0xC1 }, new byte[] { (byte) 0xC1 }, response);
 				// An empty C1 field on a stripe read means the card was not encrypted, so the
 				// clear tracks are split from the C2 block instead.
-				if (track2.length() > 0) {
+				if (encryptedTrack2.length() > 0) {
 					communication = ENCRYP;
 					procesaTokens(response);
 					logger.debug("Mensaje C53 ingreso por banda");
@@ -820,7 +821,7 @@ public class POSPinpadBancomerDevice {
 				}
 			} 
 	    } else {  
-	        logger.warn("No se encontr\ufffd campo E2 en respuesta del PinPad");  
+	        logger.warn("No se encontró campo E2 en respuesta del PinPad");  
 	    }
 	    
         tokenES = PinpadUtil.getToken(new String(pinPadResponse), "! ES");
@@ -899,7 +900,7 @@ public class POSPinpadBancomerDevice {
 				if (offset > 0) {
 					responseString = responseString.substring(offset);
 				} else {
-					logger.debug("No se encontr? el byte " + endingTokenString + "numero " + tokenCount
+					logger.debug("No se encontró el byte " + endingTokenString + "numero " + tokenCount
 							+ "en la respuesta");
 					return "";
 				}
@@ -1284,21 +1285,21 @@ public class POSPinpadBancomerDevice {
 	 * after the second 0xC2 marker is 0.
 	 */
 	private boolean obtieneNip(String response)  {
-		char aux2;
-		char aux4 = ' ';
-		String aux1 = POSUtil.getTLV(new byte[] { (byte) 0x9F, 0x34 }, response);
+		char cvmResult;
+		char valueAfterSecondC2 = ' ';
+		String cvmResults = POSUtil.getTLV(new byte[] { (byte) 0x9F, 0x34 }, response);
 		String strABuscar = new String(new byte[] { (byte) 0xC2 });
 		int offset = response.indexOf(strABuscar);
 		if (offset >= 0) {
 			int offset2 = response.substring(offset + 1).indexOf(strABuscar);
 			if (offset2 >= 0) {
-				aux4 = response.charAt(offset + 1 + offset2 + 2);
+				valueAfterSecondC2 = response.charAt(offset + 1 + offset2 + 2);
 			}
 		}
 		
-		if (aux1.length() > 2) {
-			aux2 = aux1.charAt(2);
-			return aux2 == 2 && aux4 == 0;
+		if (cvmResults.length() > 2) {
+			cvmResult = cvmResults.charAt(2);
+			return cvmResult == 2 && valueAfterSecondC2 == 0;
 		}
 		return false;
 	}
@@ -1345,10 +1346,10 @@ public class POSPinpadBancomerDevice {
     private void procesaElementoE1(Hashtable c53FieldsTable) {
 	    String tagE1 = (String) c53FieldsTable.get("E1");
 	    if ((tagE1 != null) && (tagE1.length() > 0)) {
-		    String autografa = PinpadUtil.getTagValue(c53FieldsTable, "9F34");
+		    String tag9F34 = PinpadUtil.getTagValue(c53FieldsTable, "9F34");
 		    String tagC2 = PinpadUtil.getTagValue(c53FieldsTable, "C2");
 		    
-			if ((autografa.length() > 0) && (autografa.endsWith("02"))) { 
+			if ((tag9F34.length() > 0) && (tag9F34.endsWith("02"))) { 
 				if ((tagC2.length() > 0) && (tagC2.endsWith("00"))) {     
 		            setSinFirma(true);
 		            setFirmaElectronica(true);
@@ -1356,7 +1357,7 @@ public class POSPinpadBancomerDevice {
 				} else if ((tagC2.length() > 0) && (tagC2.endsWith("01"))) {
 		            setAutografa(true);
 		        }
-			} else if ((autografa.length() > 0) && (autografa.endsWith("00")) &&
+			} else if ((tag9F34.length() > 0) && (tag9F34.endsWith("00")) &&
 					(tagC2.length() > 0) && (tagC2.endsWith("01"))) { 
 	            setAutografa(true);
 		    }
