@@ -34,9 +34,9 @@ public interface IPOSPinpadEMVBancomerAdapter {
     
     void sendMessageC20();
     
-    void sendMessageC51(boolean showAmmount,boolean forceOnline, boolean checkBC, int min, int max);
+    void sendMessageC51(boolean venta,boolean cancelacion, boolean inyeccion, int amount, int cashBack);
     
-    void sendMessageC54(String msg1, String msg2, String msg3,String footer);
+    void sendMessageC54(String authorization, String code, String tag91,String isoCode);
     
     void sendMessageC54Clean();
     
@@ -44,9 +44,9 @@ public interface IPOSPinpadEMVBancomerAdapter {
     
     void sendMessageZ10();
     
-    void sendMessageZ11(String initialVector);
+    void sendMessageZ11(String tokenEX);
     
-    void sendMessageC14(String tlv);
+    void sendMessageC14(String tokenET);
     
     /**
      * Sets the controller that receives the events the pinpad produces.
@@ -55,9 +55,9 @@ public interface IPOSPinpadEMVBancomerAdapter {
     
     void sendMessageZ4();
     
-    void sendMessageC25(String encriptedPin, String initialVector,String indicator);
+    void sendMessageC25(String type, String script,String numScript);
     
-    void sendMessageC12(String MSR);
+    void sendMessageC12(String type);
     
     void setBinesID(String value);
     
@@ -72,21 +72,21 @@ public interface IPOSPinpadEMVBancomerAdapter {
     
     String getCleanC54();
 
-    void sendMessageZ1(boolean status);
+    void sendMessageZ1(boolean confirmNip);
     
     void sendMessageZ5(boolean value);
     
-    void sendMessageZ9(byte[] initialVector, byte[] encriptedPin);
+    void sendMessageZ9(byte[] workingKey, byte[] crc32);
     
-    void sendMessageZ6(String text);
+    void sendMessageZ6(String keyType);
     
     void sendMessageZ7();
     
-    void sendMessageZ8(byte[] initialVector, byte[] encriptedPin, byte[] Digest);
+    void sendMessageZ8(byte[] masterKey, byte[] checkValue, byte[] crc32);
     
-    void sendMessageZ12(byte[] initialVector, byte[] encriptedPin, byte[] MSR, byte[] Digest);
+    void sendMessageZ12(byte[] versionRsa, byte[] moduloRsa, byte[] exponenteRsa, byte[] crc32Rsa);
     
-    void setPinpadVersionC50 (boolean isV3);
+    void setPinpadVersionC50 (boolean enabled);
     
     void sendMessageCC1();
     

@@ -4,6 +4,7 @@ import com.norvimex.bridge.bcore.core.exceptions.BcException;
 import com.norvimex.bridge.bcore.i18n.Messages;
 import com.norvimex.pinpadConnector.PinpadConstant;
 import com.norvimex.pinpadConnector.adapter.IPOSPinpadController;
+import com.norvimex.pinpadConnector.adapter.POSPinpadAdapter;
 import com.norvimex.pinpadConnector.dto.PinpadConfirmDTO;
 import com.norvimex.pinpadConnector.dto.PinpadConfirmResponseDTO;
 import com.norvimex.pinpadConnector.dto.PinpadDTO;
@@ -437,10 +438,10 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 			}
 			
 			// Requests are compared by reference with ==. This only matches when the device hands
-			// back these same literal string instances, so switching to equals() or to built
+			// back these same constant string instances, so switching to equals() or to built
 			// strings changes which branch runs.
 			if (Synchronize1Second
-					&& pinpadDevice.getRequestMessage() == "EMV_ACK") {
+					&& pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_ACK_CMD) {
 				// al cerrar la comunicacion no se continua con el flujo
 				if (closeCommunication) {
 					return false;
@@ -462,8 +463,8 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					}
 				}
 				return false;
-			}else if( this.pinpadDevice.getRequestMessage() == "MSG_ERROR"
-					|| this.pinpadDevice.getRequestMessage() == "EMV_CTS"
+			}else if( this.pinpadDevice.getRequestMessage() == POSPinpadBancomerDevice.MSG_ERROR
+					|| this.pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_CTS_CMD
 			){
 				// Errors or timeouts on any command other than the closing syncs report the error
 				// and restart the close sequence with SYNCHRONIZE_2. Errors during SYNCHRONIZE_2
@@ -476,19 +477,19 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					// caso especial: si se estan inyectando llaves solo se informa el error
 					if( pinpadInjectDTO != null && pinpadInjectDTO.isInyection()){
 						if (messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z11 )
-							&& pinpadDevice.getRequestMessage() == "EMV_CTS" )
+							&& pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_CTS_CMD )
 						{
 							showError(Messages.get("pinpad.aviso.timeout.Z11"));
 						} else if (messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z10 )
-								&& pinpadDevice.getRequestMessage() == "EMV_CTS" )
+								&& pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_CTS_CMD )
 						{
 							showError(Messages.get("pinpad.aviso.timeout.Z10"));
 						} else if (messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z10 )
-							&& pinpadDevice.getRequestMessage() == "MSG_ERROR" )
+							&& pinpadDevice.getRequestMessage() == POSPinpadBancomerDevice.MSG_ERROR )
 						{
 							showError(Messages.get("pinpad.aviso.error.Z10"));
 						}else if (messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_Z7 )
-								&& pinpadDevice.getRequestMessage() == "MSG_ERROR" )
+								&& pinpadDevice.getRequestMessage() == POSPinpadBancomerDevice.MSG_ERROR )
 						{
 							showError(Messages.get("pinpad.aviso.error.Z7"));
 						}
@@ -496,19 +497,18 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					}
 									
 					String messageError = Messages.get("pinpad.aviso.error.comunicacion");
-					if( pinpadDevice.getRequestMessage() == "EMV_CTS" ){
+					if( pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_CTS_CMD ){
 						// A timeout (EMV_CTS) is reported with code "04", and any other
 						// communication error with the default "02".
 						showError( messageError, "04");
 					}else
 						showError( messageError );
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
-				}else if( this.pinpadDevice.getRequestMessage() == "EMV_CTS" 
+				}else if( this.pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_CTS_CMD 
 					&& this.messageToPinpad.equals( PinpadConstant.PINPAD_SYNCHRONIZE_2) ){
 					//si es encriptada se lanza en automatico el synchronize_2 sin esperar el reverso 40
 					if (pinpadEncrypt){
-						String messageError = Messages.get("pinpad.aviso.error.comunicacion");
-						showError(messageError);
+						showError(Messages.get("pinpad.aviso.error.comunicacion"));
 					}
 					PinpadConfirmResponseDTO pinpadConfirmResponseDTO = pinpadResponseDTO.getPinpadConfirmResponseDTO();
 					if(pinpadConfirmResponseDTO == null){
@@ -522,10 +522,10 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				}
 				return false;
 			}else if( ( messageToPinpad.equals( PinpadConstant.PINPAD_SYNCHRONIZE_4 )
-						&& this.pinpadDevice.getRequestMessage() == "EMV_ACK" )
+						&& this.pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_ACK_CMD )
 					|| ( pinpadEncrypt
 						&& messageToPinpad.equals( PinpadConstant.PINPAD_SYNCHRONIZE_2 )
-						&& this.pinpadDevice.getRequestMessage() == "EMV_ACK" )
+						&& this.pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_ACK_CMD )
 			){
 				// evaluate response code, normal
 				if( pinpadInjectDTO.isInjecting() ){
@@ -537,12 +537,12 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					reponseMessage( "03", "Comunicación cerrada con éxito" );
 				return false;
 			}else if(messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_C54 )
-					&& this.pinpadDevice.getRequestMessage() == "EMV_ACK" ){
+					&& this.pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_ACK_CMD ){
 				if(!pinpadInjectDTO.isInyection())
 					showAviso(Messages.get("pinpad.aviso.sincronizando2"));
 				return false;
 			}else if(messageToPinpad.equals( PinpadConstant.PINPAD_SYNCHRONIZE_5_ENCRYPT )
-					&& this.pinpadDevice.getRequestMessage() == "EMV_ACK" ){
+					&& this.pinpadDevice.getRequestMessage() == POSPinpadAdapter.EMV_ACK_CMD ){
 				return false;
 			}
 		}
@@ -564,7 +564,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				logger.info("El request message en este punto no debería ser nulo");
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 				return false;
-			}else if( this.pinpadDevice.getRequestMessage().equals("MSG_ERROR") ){
+			}else if( this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_ERROR) ){
 				logger.info("Error al evaluar la data obtenida del pinpad, ultimo comando:" + this.messageToPinpad);
 				if (this.pinpadDevice.getErrorMessage() != null) {
 					logger.debug("Error del Pinpad:"
@@ -675,27 +675,24 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 						pinpadResponseDTO.getPinpadConfirmResponseDTO().setToken(getResponseRollbackTags());
 						pinpadResponseDTO.getPinpadConfirmResponseDTO().setPinpadResponse( pinpadDevice.getLastResponse() );
 						
-						String errorMessage = Messages.get("pinpad.error.enviando.reverso.40");
-						showError( errorMessage );
+						showError( Messages.get("pinpad.error.enviando.reverso.40") );
 						return false;
 					} else {
-						String errorMessage = "";
 						logger.debug("::LS::Erorr enviando C34 de Sincronizacion" + Messages.get("pinpad.error.C34.ok"));
-						errorMessage = Messages.get("pinpad.error.C34.ok");
-						showError(errorMessage);
+						showError(Messages.get("pinpad.error.C34.ok"));
 					}
 				}
 				
 				// Reached by every error branch above that did not return, so each of them ends
 				// the session through SYNCHRONIZE_2.
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
-			} else if( this.pinpadDevice.getRequestMessage().equals("MSG_FALLBACK") ){
+			} else if( this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_FALLBACK) ){
 				showAviso(  this.pinpadDevice.getErrorMessage() );
 				sendMessageToPinpad( PinpadConstant.PINPAD_MENSAJE_C30 );
 			}else if( this.messageToPinpad.equals( PinpadConstant.PINPAD_MENSAJE_OPEN ) ){
 				return false;
 			}else if(this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C30)
-					&& this.pinpadDevice.getRequestMessage().equals("C30")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C30)) {
 				// Chip reads continue with C31 and the amount. Swiped or fallback reads already
 				// carry track data, so their account data is stored and reported, and the reader
 				// goes back to SYNCHRONIZE_1 to close. Any other input mode closes the session.
@@ -714,11 +711,11 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 				}
 			} else if (this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C31)
-					&& this.pinpadDevice.getRequestMessage().equals("C33")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C33)) {
 				insertAccountDataToContext(this.pinpadDevice);
 				return true;
 			}else if(messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C34)
-						&& pinpadDevice.getRequestMessage().equals("C34")){
+						&& pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C34)){
 				
 				String code = pinpadDevice.getCode34();
 				
@@ -732,7 +729,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 				}
 			}else if(this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C20)
-					&& this.pinpadDevice.getRequestMessage().equals("C20")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C20)) {
 				
 				PinpadConfirmResponseDTO pinpadConfirmResponseDTO = pinpadResponseDTO.getPinpadConfirmResponseDTO();
 				if(pinpadConfirmResponseDTO == null){
@@ -743,7 +740,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				pinpadResponseDTO.setResponseCode("00");
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 			} else if (this.messageToPinpad.equals(PinpadConstant.PINPAD_MENSAJE_C51)
-					&& this.pinpadDevice.getRequestMessage().equals("C53")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C53)) {
 				// For swiped, fallback or manual input in encrypted mode, the card data is
 				// complete after C53. closeCommunication is set so the later sync ACK does not
 				// start another read.
@@ -764,7 +761,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				return true;
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_C54)
-					&& this.pinpadDevice.getRequestMessage().equals("C54")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C54)) {
 				PinpadConfirmResponseDTO pinpadConfirmResponseDTO = pinpadResponseDTO.getPinpadConfirmResponseDTO();
 				if(pinpadConfirmResponseDTO == null){
 					pinpadConfirmResponseDTO = new PinpadConfirmResponseDTO();
@@ -780,13 +777,13 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_Z4)
-					&& this.pinpadDevice.getRequestMessage().equals("Z4")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_Z4)) {
 				// respones to read bin procedure to approved or declined bin
 				evaluateCommandReadBin();
 				return true;
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_Z10)
-					&& this.pinpadDevice.getRequestMessage().equals("Z10")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_Z10)) {
 				logger.debug("Recibo respuesta Z10");
 				//aqui debe almacenar el token.
 				if(this.pinpadDevice.getTokens()!=null){
@@ -804,19 +801,19 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 				
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_Z11)
-					&& this.pinpadDevice.getRequestMessage().equals("Z11")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_Z11)) {
 				logger.debug("Recibo respuesta Z11");
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_2);
 				showAviso("LLAVES SETEADAS CON EXITO");
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_C14)
-					&& this.pinpadDevice.getRequestMessage().equals("C14")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C14)) {
 				logger.debug("Recibo respuesta C14");
 				showAviso("BINES CARGADOS CON EXITO");
 				reponseMessage( "03", "Comunicación cerrada con éxito" );
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_C25)
-					&& this.pinpadDevice.getRequestMessage().equals("C25")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C25)) {
 				logger.debug("Recibo respuesta C25 OK!");
 				// After the first C25, a second part is sent if one exists; otherwise C12 follows.
 				// C12 in turn leads to C34.
@@ -824,22 +821,22 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 					sendMessageToPinpadC12();
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_C12)
-					&& this.pinpadDevice.getRequestMessage().equals("C12")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C12)) {
 				logger.debug("Recibo respuesta C12 OK!");
 				sendMessageToPinpadC34();
 			} else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_SYNCHRONIZE_2)
-					&& this.pinpadDevice.getRequestMessage().equals("I02")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_I02)) {
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_3);
 			} 
 			else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_SYNCHRONIZE_3)
-					&& this.pinpadDevice.getRequestMessage().equals("C23")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C23)) {
 				sendMessageToPinpad(PinpadConstant.PINPAD_SYNCHRONIZE_4);
 			}
 			else if (this.messageToPinpad
 					.equals(PinpadConstant.PINPAD_MENSAJE_C50)
-					&& this.pinpadDevice.getRequestMessage().equals("C50")) {
+					&& this.pinpadDevice.getRequestMessage().equals(POSPinpadBancomerDevice.MSG_C50)) {
 				
 				evaluateCommandReadBin();
 				return true;
@@ -1205,7 +1202,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 		// EMV fields are copied for chip reads and for any encrypted read. setFirmaElectronica is
 		// called twice, and the later value wins.
 		if (pinPadStatus.getInputMode().equals(PinpadConstant.SMART_CHIP)
-				|| pinPadStatus.getCommunication().equals("ENCRYP")) {
+				|| pinPadStatus.getCommunication().equals(POSPinpadBancomerDevice.ENCRYP)) {
 			pinpadReadCardResponseDTO.setCriptograma(pinPadStatus.getCriptograma());
 			pinpadReadCardResponseDTO.setNip(new Boolean(pinPadStatus.isNip()));
 			pinpadReadCardResponseDTO
@@ -1342,8 +1339,7 @@ public class POSPinpadBancomerController implements IPOSPinpadController{
 	private ResponseMessage getPosPinpadResponse(PinpadResponseDTO pinpadResponseDTO){
 		logger.debug("PinpadResponse: " + pinpadResponseDTO.getResponseCode() + " Message:"
 				+ pinpadResponseDTO.getMessage());
-		ResponseMessage rm=new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
-		return rm;
+		return new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
 	}
 
 	@Override

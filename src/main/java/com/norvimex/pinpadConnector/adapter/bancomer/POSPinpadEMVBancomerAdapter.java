@@ -357,7 +357,7 @@ public class POSPinpadEMVBancomerAdapter extends POSPinpadEMVBancomerAdapterSync
 	public void sendMessageConfirm(PinpadConfirmDTO confirmDTO) {
 	}
 
-	public void sendCancelPayment(String posTransactionId, String responseCode, String saleId) {
+	public void sendCancelPayment(String code, String isoCode, String token) {
 	}
 
 	public void sendMessageStartInject() {
@@ -369,7 +369,7 @@ public class POSPinpadEMVBancomerAdapter extends POSPinpadEMVBancomerAdapterSync
 	public void sendMessageBines(String data) {
 	}
 
-	public void cancelMessageInject(String posTransactionId, String responseCode, String saleId) {
+	public void cancelMessageInject(String code, String isoCode, String token) {
 	}
 
 	public void setListener(IListener iListener) {

@@ -74,11 +74,11 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 		bytesSend = EncodingUtils.getBytesIso8859(EMV_CMD_Z2);
 		
 		// 0x1a separates the Z2 code from the welcome text.
-		byte[] eff = new byte[1];
+		byte[] separador = new byte[1];
 		
-		eff[0] = (byte) 0x1a;
+		separador[0] = (byte) 0x1a;
 		
-		bytesSend = concatenarBytes(bytesSend,eff);
+		bytesSend = concatenarBytes(bytesSend,separador);
 		
 		// A null welcomeMessage reaches getBytesIso8859 here, so the pinpad.welcomeMessage
 		// property is effectively required.
@@ -132,11 +132,11 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 		
 		bytesSend = EncodingUtils.getBytesIso8859(EMV_CMD_Z2);
 		
-		byte[] eff = new byte[1];
+		byte[] separador = new byte[1];
 		
-		eff[0] = (byte) 0x1a;
+		separador[0] = (byte) 0x1a;
 		
-		bytesSend = concatenarBytes(bytesSend,eff);
+		bytesSend = concatenarBytes(bytesSend,separador);
 		
 		bytesSend = concatenarBytes(bytesSend,EncodingUtils.getBytesIso8859(this.welcomeMessage));
 		
@@ -231,10 +231,10 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 		sendMessageWithThread(bytesSend,true, true);
 	}
 
-	public void sendMessageC34(int CVMStatus, String atc, String arqc, String tlvData2) {
+	public void sendMessageC34(int status, String authorization, String code, String tlv) {
 
-		logger.debug("send sendMessageC34 - status:" + CVMStatus + 
-					" authorization:" + atc + " code:" + arqc + " tlv:" + tlvData2);
+		logger.debug("send sendMessageC34 - status:" + status + 
+					" authorization:" + authorization + " code:" + code + " tlv:" + tlv);
 		
 		byte []bytesSend	= null;
 		byte[] datos 		= null;
@@ -242,12 +242,12 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 		
 		// Lengths are taken from String.length() and cast to one byte, so each value must be at
 		// most 255 characters and ISO-8859-1 encoded, one byte per character.
-		datos = new byte[]{(byte)0x89, (byte) atc.length()}; 
-		datos = concatenarBytes(datos, EncodingUtils.getBytesIso8859(atc));
-		datos = concatenarBytes(datos, new byte[]{(byte) 0x8a, (byte) arqc.length()});
-		datos = concatenarBytes(datos, EncodingUtils.getBytesIso8859(arqc));
-		datos = concatenarBytes(datos, new byte[]{(byte) 0x91, (byte) tlvData2.length()});
-		datos = concatenarBytes(datos, EncodingUtils.getBytesIso8859(tlvData2));
+		datos = new byte[]{(byte)0x89, (byte) authorization.length()}; 
+		datos = concatenarBytes(datos, EncodingUtils.getBytesIso8859(authorization));
+		datos = concatenarBytes(datos, new byte[]{(byte) 0x8a, (byte) code.length()});
+		datos = concatenarBytes(datos, EncodingUtils.getBytesIso8859(code));
+		datos = concatenarBytes(datos, new byte[]{(byte) 0x91, (byte) tlv.length()});
+		datos = concatenarBytes(datos, EncodingUtils.getBytesIso8859(tlv));
 		
 		Date date = new Date();
 		SimpleDateFormat sdf = null;
@@ -264,9 +264,9 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 		datos = concatenarBytes(datos, new byte[]{(byte) 0x9F, 0x21, (byte) horaInicio.length});
 		datos = concatenarBytes(datos, horaInicio);
 		
-		// CVMStatus is cut to its low byte; the 0xe1 block length is one byte, so datos must stay
+		// status is cut to its low byte; the 0xe1 block length is one byte, so datos must stay
 		// at 255 bytes or under or the length wraps.
-		datos_c1 = new byte[]{(byte) 0xc1, 0x01, (byte) CVMStatus, (byte) 0xe1};
+		datos_c1 = new byte[]{(byte) 0xc1, 0x01, (byte) status, (byte) 0xe1};
 		datos_c1 = concatenarBytes(datos_c1, new byte[]{(byte) datos.length});
 	    		
 		datos_c1 = concatenarBytes(datos_c1, datos);
@@ -315,7 +315,7 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 		
 		data = concatenarBytes(inicio,data);
 		data = concatenarBytes(data,fin);
-		data = concatenarBytes(data,new byte[]{(byte) calculateLrc(data)});
+		data = concatenarBytes(data,new byte[]{calculateLrc(data)});
 		
 		return data;
 	}
@@ -342,16 +342,16 @@ public abstract class POSPinpadEMVBancomerAdapterSynchronize extends POSPinpadAd
 	 */
 	protected byte[] obtieneImporte(int amount){
 		
-		byte []longitudByte 	= null;
+		byte []importeByte 	= null;
 		
-		longitudByte = new byte[4];
+		importeByte = new byte[4];
 		
-		longitudByte[0] = (byte) (amount / 16777216 % 256);
-		longitudByte[1] = (byte) (amount / 65536 % 256);
-		longitudByte[2] = (byte) (amount / 256 % 256);
-		longitudByte[3] = (byte) (amount % 256);
+		importeByte[0] = (byte) (amount / 16777216 % 256);
+		importeByte[1] = (byte) (amount / 65536 % 256);
+		importeByte[2] = (byte) (amount / 256 % 256);
+		importeByte[3] = (byte) (amount % 256);
 		
-		return longitudByte;
+		return importeByte;
 	}
 	
 	/**
