@@ -54,9 +54,9 @@ public abstract class AbstractPinpadManager {
 				this.processMessageResponse(event.getMessage());
 				
 			} else if (event.getEventType().equals(ControllerResponseEvent.EVENT_TYPE_STATUS) || event.getEventType().equals(ControllerResponseEvent.EVENT_TYPE_ERROR)) {
-				if (event.getMessage().equals("EMV_ACK")){
+				if (event.getMessage().equals(POSPinpadAdapter.EMV_ACK_CMD)){
 					processAck(event);
-				} else if (event.getMessage().equals("EMV_CTS")){
+				} else if (event.getMessage().equals(POSPinpadAdapter.EMV_CTS_CMD)){
 					// A CTS received while sending a C34 or C20 message is reported as a confirm error
 					if (sendType.equals("C34") || sendType.equals("C20")){										 
 						this.responseType = MSG_CONFIRM_ERROR;						
@@ -95,9 +95,9 @@ public abstract class AbstractPinpadManager {
 			}
 			pinpadResponseDTO.setResponseCode("02");
 			pinpadResponseDTO.setMessage(responseMessage);			
-		} else if (responseType.equals("EMV_ACK")) {
+		} else if (responseType.equals(POSPinpadAdapter.EMV_ACK_CMD)) {
 			pinpadResponseDTO.setResponseCode("00");
-		} else if (responseType.equals("EMV_CTS")){
+		} else if (responseType.equals(POSPinpadAdapter.EMV_CTS_CMD)){
 			if (pinpadResponseDTO == null || pinpadResponseDTO.getPinpadConfirmDTO() == null){
 				pinpadResponseDTO = new PinpadResponseDTO();
 			}
@@ -109,9 +109,7 @@ public abstract class AbstractPinpadManager {
 			pinpadResponseDTO.setResponseCode("00");
 		} 
 		
-		ResponseMessage responseMessage = new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);				
-		
-		return responseMessage;						
+		return new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
 	}	
 		
 	protected void setearError(){

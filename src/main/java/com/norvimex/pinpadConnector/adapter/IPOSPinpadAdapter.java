@@ -20,7 +20,7 @@ public interface IPOSPinpadAdapter{
 	
 	public void closeSerial();
 	
-	public void sendMessageContactless(String firmTrack2);
+	public void sendMessageContactless(String value);
 	
 	public void sendMessageReadCard();	
 	
@@ -28,8 +28,8 @@ public interface IPOSPinpadAdapter{
 	
 	public void sendMessageConfirm(PinpadConfirmDTO confirmDTO);
 	
-	public void sendCancelPayment(String posTransactionId, String responseCode,
-			String saleId);
+	public void sendCancelPayment(String code, String isoCode,
+			String token);
 	
 	public void synchronize();
 	
@@ -39,7 +39,7 @@ public interface IPOSPinpadAdapter{
 	
 	public void sendMessageBines(String data);
 	
-	public void cancelMessageInject(String posTransactionId, String responseCode, String saleId);
+	public void cancelMessageInject(String code, String isoCode, String token);
 	
 	/**
 	 * Set the listener before sending, so that no reply is delivered while none is registered.

@@ -27,9 +27,9 @@ public interface IPOSPinpadController extends IController{
 	public void confirm(PinpadConfirmDTO confirmDTO);
 
 	/**
-	 * Note the argument order: reason code, log message, transaction id, then date.
+	 * Note the argument order: code, ISO code, token, then EMV full-grade ICC.
 	 */
-	public void cancelPayment(String vsReasonCode, String vsLogMessage, String posTransId, String vsTransDate);
+	public void cancelPayment(String code, String isoCode, String token, String emvFullGradeIcc);
 
 
 	public void showError(String error);
@@ -49,9 +49,9 @@ public interface IPOSPinpadController extends IController{
 	public void startUpdateBins();
 
 	/**
-	 * Same leading argument order as cancelPayment, but takes no transaction date.
+	 * Same leading argument order as cancelPayment, but takes no EMV full-grade ICC.
 	 */
-	public void cancelInjectKeys(String vsReasonCode, String vsLogMessage, String posTransId);
+	public void cancelInjectKeys(String code, String isoCode, String token);
 
 	public void setBinesID(String binesID);
 

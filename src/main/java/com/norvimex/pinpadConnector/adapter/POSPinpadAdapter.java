@@ -441,7 +441,6 @@ public abstract class POSPinpadAdapter implements IPOSPinpadAdapter {
 
 	  protected boolean validateCompleteMessage(String dataResponse, String newData) {
 			boolean procesa = true;
-			boolean exit = false;
 			// The search starts just before the newly received chunk, so an ETX from an earlier
 			// chunk is not checked again. When the reply is 2 characters or fewer, nothing is
 			// checked.
@@ -462,7 +461,7 @@ public abstract class POSPinpadAdapter implements IPOSPinpadAdapter {
 					} 
 				}
 			}
-		  return exit;
+		  return false;
 	  }
 	 
 	  public abstract void sendDeviceEvent(ControllerResponseEvent event);

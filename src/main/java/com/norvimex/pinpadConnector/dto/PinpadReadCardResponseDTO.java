@@ -198,10 +198,10 @@ public class PinpadReadCardResponseDTO {
 	}
 
 	/**
-	 * The parameter is named bin but sets binResponse, not the bin string field.
+	 * The parameter sets binResponse, not the bin string field.
 	 */
-	public void setBinResponse(boolean bin) {
-		this.binResponse = bin;
+	public void setBinResponse(boolean binResponse) {
+		this.binResponse = binResponse;
 	}
 
 	public String getBin() {

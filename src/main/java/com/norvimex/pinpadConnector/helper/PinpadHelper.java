@@ -189,7 +189,7 @@ public class PinpadHelper implements IListener{
 			}
 			if(dto == null && inactivity.isIdle()){
 				
-				logger.error(new StringBuffer().append("TimeOut del PinpadHelper (").append(timeOut).append(")").toString());				
+				logger.error("TimeOut del PinpadHelper (" + timeOut + ")");				
 			}
 			return dto;
 		}
@@ -203,11 +203,11 @@ public class PinpadHelper implements IListener{
 		}
 		
 		public void processResponse(ResponseMessage message) {
-			PinpadResponseDTO dto = (PinpadResponseDTO) message.getMessage();
+			PinpadResponseDTO response = (PinpadResponseDTO) message.getMessage();
 			// "01" marks an intermediate announce, not the final response
-			if (dto.getResponseCode().equals("01"))
+			if (response.getResponseCode().equals("01"))
 				return;
-			this.dto = (PinpadResponseDTO) message.getMessage();
+			this.dto = response;
 		}
 
 		/**
@@ -255,7 +255,7 @@ public class PinpadHelper implements IListener{
 			if(msg == null)
 	    		msg = "error.UNDEFINED_EXCEPTION";
 	    	else
-	    		msg = new StringBuffer().append("error.").append(msg).toString();
+	    		msg = "error." + msg;
 			
 			// The key becomes "error." plus the field name and is resolved through Messages.
 			return Messages.get(msg);	    	

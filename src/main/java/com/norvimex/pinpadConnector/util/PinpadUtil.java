@@ -23,12 +23,12 @@ public class PinpadUtil {
 	public static String getAscToHex(byte[] data) {
 		byte[] retorno = new byte[data.length * 2];
 		for (int i = 0; i < data.length; i++) {
-			int valor = (int) data[i];
+			int valor = data[i];
 			// Masking makes negative bytes 128..255 so the division and remainder give two
 			// nibbles; -1 becomes 255, which prints "FF".
 			valor = valor < 0 ? valor & 0xff : valor;
-			int a = (int) (valor / 16);
-			int b = (int) (valor % 16);
+			int a = valor / 16;
+			int b = valor % 16;
 			// Maps a nibble to its uppercase hex digit: 0-9 give 48-57, and 10-15 get 7 more to
 			// land on 65-70, so 0xAB yields "AB".
 			int x = a + 48 + a / 10 * 7;

@@ -261,12 +261,12 @@ public class POSPinpadBanorteAdapter implements IPOSPinpadAdapter
         boolean binExcepcion = track2 != null && track2.indexOf("=") > 0;
         
         if (binExcepcion) {
-            pinpadReadCardResponseDTO.setTrack2((String) track2);
+            pinpadReadCardResponseDTO.setTrack2(track2);
             pinpadReadCardResponseDTO.setCvv((String) leerSalida.get("SECURITY_CODE"));
 
         }else{
 
-            pinpadReadCardResponseDTO.setEmvEncryptedData((String) track2);
+            pinpadReadCardResponseDTO.setEmvEncryptedData(track2);
 
             // For non-exception reads, track2 is rebuilt as account "=" expiry, for example
             // "4111111111111111=2512"; manual entry gets no track2.
@@ -289,7 +289,7 @@ public class POSPinpadBanorteAdapter implements IPOSPinpadAdapter
         // after trying to show the text on the pinpad.
         if ("1".equals(declinadaChip)) {
 
-            logger.error("La transacci\ufffdn fue declinada offline");
+            logger.error("La transacción fue declinada offline");
 
             try {
                 pinpad.desplegarTexto("Declinada Offline");
@@ -600,9 +600,7 @@ public class POSPinpadBanorteAdapter implements IPOSPinpadAdapter
      */
     public void sendDeviceEvent()
     {
-        ResponseMessage message = null;
-
-        message = new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
+        ResponseMessage message = new ResponseMessage("PINPAD", "POS", pinpadResponseDTO);
 
         // The listener must have been set with setListener before any event is raised; no default
         // listener is created.

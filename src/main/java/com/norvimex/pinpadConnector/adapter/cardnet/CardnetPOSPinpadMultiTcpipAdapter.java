@@ -35,7 +35,7 @@ public class CardnetPOSPinpadMultiTcpipAdapter extends POSPinpadMultiTcpipAdapte
     private static final int BYTES_TO_RCV_DESLIZADA = 207;
 
     private static final int BYTES_TO_RCV_CHIP = 224;
-    private static Logger logger = Logger.getLogger((Class<?>) CardnetPOSPinpadMultiTcpipAdapter.class);
+    private static Logger logger = Logger.getLogger(CardnetPOSPinpadMultiTcpipAdapter.class);
     private ThreadServerSocket threadServerSocket;
     private IListener listener;
 
@@ -153,7 +153,7 @@ public class CardnetPOSPinpadMultiTcpipAdapter extends POSPinpadMultiTcpipAdapte
                     sendDeviceErrorEvent("Error parser checkOutDate", pinpadResponseDTO);
                     return;
                 }
-            } catch (ParseException e2) {
+            } catch (ParseException e) {
                 sendDeviceErrorEvent("Error parser checkinDate", pinpadResponseDTO);
                 return;
             }
@@ -184,40 +184,40 @@ public class CardnetPOSPinpadMultiTcpipAdapter extends POSPinpadMultiTcpipAdapte
         }
         int i = 0;
         Map params = new HashMap();
-        params.put("Host", campos[i++]);
-        params.put("TipoTarjeta", campos[i++].trim());
-        params.put("ModoTrx", campos[i++]);
+        params.put(OperaPinpadConstants.HOST, campos[i++]);
+        params.put(OperaPinpadConstants.TIPO_TARJETA, campos[i++].trim());
+        params.put(OperaPinpadConstants.MODO_TRX, campos[i++]);
         if (!isDirectSale) {
-            params.put("IdComercio", campos[i++]);
+            params.put(OperaPinpadConstants.ID_COMERCIO, campos[i++]);
         }
-        params.put("Tarjeta", campos[i++]);
-        params.put("LoteAbierto", campos[i++]);
-        params.put("Fecha", campos[i++]);
-        params.put("Hora", campos[i++]);
-        params.put("NombreTH", campos[i++]);
-        params.put("Aprobacion", campos[i++]);
-        params.put("NumTermPos", campos[i++]);
-        params.put("NumRef", campos[i++]);
-        params.put("RRN", campos[i++]);
-        params.put("TIDMarca", campos[i++]);
+        params.put(OperaPinpadConstants.TARJETA, campos[i++]);
+        params.put(OperaPinpadConstants.LOTE_ABIERTO, campos[i++]);
+        params.put(OperaPinpadConstants.FECHA, campos[i++]);
+        params.put(OperaPinpadConstants.HORA, campos[i++]);
+        params.put(OperaPinpadConstants.NOMBRE_TH, campos[i++]);
+        params.put(OperaPinpadConstants.APROBACION, campos[i++]);
+        params.put(OperaPinpadConstants.NUM_TERM_POS, campos[i++]);
+        params.put(OperaPinpadConstants.NUM_REF, campos[i++]);
+        params.put(OperaPinpadConstants.RRN, campos[i++]);
+        params.put(OperaPinpadConstants.TID_MARCA, campos[i++]);
         if (campos.length > i + 1) {
-            params.put("AID", campos[i++]);
+            params.put(OperaPinpadConstants.AID, campos[i++]);
         }
         if (isDirectSale) {
             if (campos.length > i + 1) {
-                params.put("DCCAceptado", campos[i++]);
+                params.put(OperaPinpadConstants.DCC_ACEPTADO, campos[i++]);
             }
             if (campos.length > i + 1) {
-                params.put("PercenMargen", campos[i++]);
+                params.put(OperaPinpadConstants.PERCEN_MARGEN, campos[i++]);
             }
             if (campos.length > i + 1) {
-                params.put("DCCTrxAmount", campos[i++]);
+                params.put(OperaPinpadConstants.DCC_TRX_AMOUNT, campos[i++]);
             }
             if (campos.length > i + 1) {
-                params.put("DisplayRate", campos[i++]);
+                params.put(OperaPinpadConstants.DISPLAY_RATE, campos[i++]);
             }
             if (campos.length > i + 1) {
-                params.put("SimboloMoneda", campos[i++]);
+                params.put(OperaPinpadConstants.SIMBOLO_MONEDA, campos[i++]);
             }
         }
         pinpadResponseDTO.setPinpadReadCardResponseDTO(new PinpadReadCardResponseDTO());
@@ -245,7 +245,7 @@ public class CardnetPOSPinpadMultiTcpipAdapter extends POSPinpadMultiTcpipAdapte
             logger.error("sendMessageReadCard se esperaba ACK y recibo [" + (response == null ? "null" : response[0] + "") + "]");
             return null;
         }
-        Socket serverSocket = null;
+        Socket callbackSocket = null;
         try {
             // The pinpad answers by connecting back to the local server socket
             this.threadServerSocket.wakeup();
@@ -254,8 +254,8 @@ public class CardnetPOSPinpadMultiTcpipAdapter extends POSPinpadMultiTcpipAdapte
                 logger.error("sendMessageReadCard se esperaba EOM y recibo [" + (response == null ? "null" : response[0] + "") + "]");
                 return null;
             }
-            serverSocket = this.threadServerSocket.getSocket();
-            if (serverSocket == null) {
+            callbackSocket = this.threadServerSocket.getSocket();
+            if (callbackSocket == null) {
                 logger.error("sendMessageReadCard se esperaba server communication, no sucedió.");
                 return null;
             }
@@ -264,11 +264,11 @@ public class CardnetPOSPinpadMultiTcpipAdapter extends POSPinpadMultiTcpipAdapte
         }
         byte[] result = null;
         try {
-            serverSocket.setSoTimeout(90000);
+            callbackSocket.setSoTimeout(90000);
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        SocketAdapter socketServerAdapter = new CardnetSocketAdapter(serverSocket);
+        SocketAdapter socketServerAdapter = new CardnetSocketAdapter(callbackSocket);
         try {
             response = readBytes(socketServerAdapter, 1);
             if (response == null || response[0] != ENQ[0]) {

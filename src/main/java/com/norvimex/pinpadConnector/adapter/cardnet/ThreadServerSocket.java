@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class ThreadServerSocket implements Runnable {
     private static final Object ACCEPT_SEMAPHORE = new Object();
-    private static Logger logger = Logger.getLogger((Class<?>) ThreadServerSocket.class);
+    private static Logger logger = Logger.getLogger(ThreadServerSocket.class);
     private int serverPort;
     private volatile boolean working;
     private int soTimeOut = 30000;
@@ -43,8 +43,8 @@ public class ThreadServerSocket implements Runnable {
                     sleep();
                     ACCEPT_SEMAPHORE.notifyAll();
                 }
-            } catch (IOException e2) {
-                logger.error("Error on serverSocket accept - e:" + e2, e2);
+            } catch (IOException e) {
+                logger.error("Error on serverSocket accept - e:" + e, e);
             }
         }
     }
