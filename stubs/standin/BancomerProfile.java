@@ -35,7 +35,6 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 
 	private byte[] workingKey = hex("0123456789ABCDEFFEDCBA9876543210").getBytes(StandardCharsets.ISO_8859_1);
 	private byte[] masterKey;
-	private byte[] rsaModulus;
 	private Boolean keysLoaded;
 	private int atc = 0;
 	private long amount;
@@ -46,107 +45,106 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 		return WITH_LENGTH.contains(code);
 	}
 
-	public void answer(SimulatedPinpad p, String body) {
+	public void answer(SimulatedPinpad pinpad, String body) {
 		if (keysLoaded == null)
-			keysLoaded = "loaded".equals(p.option("keys", ""));
+			keysLoaded = "loaded".equals(pinpad.option("keys", ""));
 		String code3 = body.length() >= 3 ? body.substring(0, 3) : body;
 		String code2 = body.length() >= 2 ? body.substring(0, 2) : body;
 		if (body.equals("72") || code2.equals("Z2"))
-			p.ack();
+			pinpad.ack();
 		else if (code3.equals("C51"))
-			p.reply(c53(p, new Fields(body, 5)));
+			pinpad.reply(c53(pinpad, new Fields(body, 5)));
 		else if (code3.equals("C54"))
-			p.reply(c54(p, new Fields(body, 5)));
+			pinpad.reply(c54(pinpad, new Fields(body, 5)));
 		else if (code3.equals("C25")) {
 			Fields f = new Fields(body, 5);
 			f.next(0xc1);
 			String part = f.next(0xc1);
 			String text = f.next(0xc1);
 			script = part.equals("91") && script != null ? script + text : text;
-			p.reply("C2500");
+			pinpad.reply("C2500");
 		} else if (code3.equals("C12"))
-			p.reply("C1200" + withLength(script == null ? "" : tlv(0x9f5b, hex("2000000000"))));
+			pinpad.reply("C1200" + withLength(script == null ? "" : tlv(0x9f5b, hex("2000000000"))));
 		else if (code3.equals("C14"))
-			p.reply("C14" + (body.substring(5).startsWith("! ET") ? "00" : "01"));
+			pinpad.reply("C14" + (body.substring(5).startsWith("! ET") ? "00" : "01"));
 		else if (code3.equals("C50"))
-			p.reply("C50" + p.option("c50", "00") + withLength(p.options.containsKey("c50") ? "" : tlv(0xc1, bcd(p.pan))));
+			pinpad.reply("C50" + pinpad.option("c50", "00") + withLength(pinpad.options.containsKey("c50") ? "" : tlv(0xc1, bcd(pinpad.pan))));
 		else if (code3.equals("Z10")) {
-			String tokens = token("EW", p.option("serial", "SIM00000000000000001") + hexText(random(16)));
-			p.reply("Z1000" + length(tokens) + tokens);
+			String tokens = token("EW", pinpad.option("serial", "SIM00000000000000001") + hexText(random(16)));
+			pinpad.reply("Z1000" + length(tokens) + tokens);
 		} else if (code3.equals("Z11")) {
 			String token = body.substring(5);
 			boolean ok = token.startsWith("! EX") && token.length() >= 10
 					&& token.length() - 10 == Integer.parseInt(token.substring(4, 9));
 			if (ok)
 				keysLoaded = true;
-			p.reply("Z11" + (ok ? "00" : "01"));
+			pinpad.reply("Z11" + (ok ? "00" : "01"));
 		} else if (code3.equals("Z12")) {
 			Fields f = new Fields(body, 5);
 			f.next(0xc1);
 			int at = f.at + 1;
 			int n = ((body.charAt(at) & 0xff) << 8) | (body.charAt(at + 1) & 0xff);
-			rsaModulus = body.substring(at + 2, at + 2 + n).getBytes(StandardCharsets.ISO_8859_1);
-			p.reply("Z12" + (n > 0 ? "00" : "01"));
+			pinpad.reply("Z12" + (n > 0 ? "00" : "01"));
 		} else if (code3.equals("CC1"))
-			p.reply("CC100");
+			pinpad.reply("CC100");
 		else if (code2.equals("Q8"))
-			p.reply("Q800" + "SIMPAD01" + "APPVER:" + pad(p.option("version", "310"), 13, '0')
-					+ pad(p.option("serial", "SIM00000000000000001"), 20, ' '));
+			pinpad.reply("Q800" + "SIMPAD01" + "APPVER:" + pad(pinpad.option("version", "310"), 13, '0')
+					+ pad(pinpad.option("serial", "SIM00000000000000001"), 20, ' '));
 		else if (code2.equals("Z4"))
-			p.reply("Z400" + tlv(0xc1, bcd(p.pan)));
+			pinpad.reply("Z400" + tlv(0xc1, bcd(pinpad.pan)));
 		else if (code2.equals("Z1"))
-			p.reply("Z100" + tlv(0xc1, pinBlock(p)));
+			pinpad.reply("Z100" + tlv(0xc1, pinBlock(pinpad)));
 		else if (code2.equals("Z9")) {
 			Fields f = new Fields(body, 2);
 			String key = f.next(0xc1), crc = f.next(0xc1);
 			String status = key.length() != 16 && key.length() != 24 ? "01" : crc.length() > 0 && !crc.equals(crc32(key)) ? "02" : "00";
 			if (status.equals("00"))
 				workingKey = key.getBytes(StandardCharsets.ISO_8859_1);
-			p.reply("Z9" + status);
+			pinpad.reply("Z9" + status);
 		} else if (code2.equals("Z8")) {
 			Fields f = new Fields(body, 2);
 			String key = f.next(0xc1);
 			boolean ok = key.length() == 16 || key.length() == 24;
 			if (ok)
 				masterKey = key.getBytes(StandardCharsets.ISO_8859_1);
-			p.reply("Z8" + (ok ? "00" : "01"));
+			pinpad.reply("Z8" + (ok ? "00" : "01"));
 		} else if (code2.equals("Z6"))
-			p.reply("Z6" + (keysLoaded || masterKey != null ? "00" : "01"));
+			pinpad.reply("Z6" + (keysLoaded || masterKey != null ? "00" : "01"));
 		else if (code2.equals("Z7"))
-			p.reply("Z700");
+			pinpad.reply("Z700");
 		else if (code3.equals("C30"))
-			p.reply(c30(p));
+			pinpad.reply(c30(pinpad));
 		else if (code3.equals("C31"))
-			p.reply(c33(p, new Fields(body, 5)));
+			pinpad.reply(c33(pinpad, new Fields(body, 5)));
 		else if (code3.equals("C34"))
-			p.reply(c34(p, new Fields(body, 5)));
+			pinpad.reply(c34(pinpad, new Fields(body, 5)));
 		else if (code3.equals("C20"))
-			p.reply(c20(p));
+			pinpad.reply(c20(pinpad));
 		else if (code3.equals("I02") || code3.equals("C23"))
-			p.reply(code3 + "00");
+			pinpad.reply(code3 + "00");
 		else
-			p.write(new byte[] { SimulatedPinpad.EOT });
+			pinpad.write(new byte[] { SimulatedPinpad.EOT });
 	}
 
 	/** The card read of C51: chip (entry 05, E1 and E2 tags) or swipe (entry 90), or an error status. */
-	private String c53(SimulatedPinpad p, Fields request) {
+	private String c53(SimulatedPinpad pinpad, Fields request) {
 		request.next(0xc1);
 		request.next(0xc1);
 		boolean inject = request.next(0xc1).charAt(0) == 1;
 		amount = number(request.next(0xc1));
 		if (inject)
 			return "C53" + (keysLoaded ? "06" : "62") + withLength("");
-		if (p.options.containsKey("c53"))
-			return "C53" + p.option("c53", "99") + withLength("");
-		String service = p.chip ? "201" : "101";
-		String payload = tlv(0xc1, bcd(p.pan)) + tlv(0xc1, p.holder) + tlv(0xc1, p.pan + "=" + p.expiry + service + "0000000000")
-				+ tlv(0xc1, "B" + p.pan + "^" + p.holder + "^" + p.expiry + service + "0000000000000")
-				+ tlv(0xc1, p.option("cvv", "")) + tlv(0xc1, p.chip ? "05" : "90");
-		if (!p.chip)
+		if (pinpad.options.containsKey("c53"))
+			return "C53" + pinpad.option("c53", "99") + withLength("");
+		String service = pinpad.chip ? "201" : "101";
+		String payload = tlv(0xc1, bcd(pinpad.pan)) + tlv(0xc1, pinpad.holder) + tlv(0xc1, pinpad.pan + "=" + pinpad.expiry + service + "0000000000")
+				+ tlv(0xc1, "B" + pinpad.pan + "^" + pinpad.holder + "^" + pinpad.expiry + service + "0000000000000")
+				+ tlv(0xc1, pinpad.option("cvv", "")) + tlv(0xc1, pinpad.chip ? "05" : "90");
+		if (!pinpad.chip)
 			return "C53" + "21" + withLength(payload + tlv(0xe1, "") + tlv(0xe2, ""));
 		atc++;
 		String date = new SimpleDateFormat("yyMMdd").format(new Date());
-		String arqc = cryptogram(p.pan + amount + atc);
+		String arqc = cryptogram(pinpad.pan + amount + atc);
 		String e2 = tlv(0x5f2a, hex("0484")) + tlv(0x82, hex("1800")) + tlv(0x84, hex(AID)) + tlv(0x95, hex("0000008000"))
 				+ tlv(0x9a, hex(date)) + tlv(0x9c, hex("00")) + tlv(0x9f02, hex(pad(String.valueOf(amount), 12, '0')))
 				+ tlv(0x9f03, hex("000000000000")) + tlv(0x9f09, hex("0002")) + tlv(0x9f10, hex("06010A03A00000"))
@@ -158,17 +156,17 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 				+ tlv(0x5f34, hex("01")) + tlv(0x9f34, hex("420302")) + tlv(0xc2, hex("00")) + tlv(0x95, hex("0000008000"))
 				+ tlv(0x9f27, hex("80")) + tlv(0x9f26, arqc) + tlv(0x9b, hex("E800")) + tlv(0x9f39, hex("05"))
 				+ tlv(0x8a, "") + tlv(0x99, "");
-		String tokens = token("ES", p.option("serial", "SIM00000000000000001") + hexText(encrypt(workingKey,
-				pad(p.pan + "=" + p.expiry + service, 32, ' ', true).getBytes(StandardCharsets.ISO_8859_1))));
+		String tokens = token("ES", pinpad.option("serial", "SIM00000000000000001") + hexText(encrypt(workingKey,
+				pad(pinpad.pan + "=" + pinpad.expiry + service, 32, ' ', true).getBytes(StandardCharsets.ISO_8859_1))));
 		String data = payload + tlv(0xe1, e1) + tlv(0xe2, e2);
 		// the low byte of the length must not read as a field tag
-		while ("\u00c1\u00c2\u00e1".indexOf((char) ((data.length() + tokens.length()) & 0xff)) >= 0)
+		while ("\u00c1\u00c2\u00e1".indexOf((data.length() + tokens.length()) & 0xff) >= 0)
 			tokens = token("ES", tokens.substring(10) + "0");
 		return "C53" + "00" + withLength(data + tokens);
 	}
 
 	/** The card's answer to the host's answer: TC (9F27 40) for 00/01 with an authorization, else AAC. */
-	private String c54(SimulatedPinpad p, Fields request) {
+	private String c54(SimulatedPinpad pinpad, Fields request) {
 		request.next(0xc1);
 		String block = request.next(0xe1);
 		if (block.length() == 0)
@@ -176,48 +174,48 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 		Fields tags = new Fields(block, 0);
 		String authorization = tags.next(0x89), code = tags.next(0x8a);
 		boolean approve = (code.equals("00") || code.equals("01")) && authorization.trim().length() > 0
-				&& !"true".equals(p.option("decline", "false"));
-		String tc = cryptogram(p.pan + code + atc + authorization);
+				&& !"true".equals(pinpad.option("decline", "false"));
+		String tc = cryptogram(pinpad.pan + code + atc + authorization);
 		script = null;
 		return "C5400" + withLength(tlv(0xe2, tlv(0x9f27, hex(approve ? "40" : "00")) + tlv(0x9f26, tc)
 				+ tlv(0x8a, code)));
 	}
 
 	/** Not encrypted: C30 finds a chip (AID) or a swiped stripe (0xc2 block with both tracks). */
-	private String c30(SimulatedPinpad p) {
-		if (p.chip)
+	private String c30(SimulatedPinpad pinpad) {
+		if (pinpad.chip)
 			return "C3000" + withLength(tlv(0x4f, hex(AID)) + tlv(0x50, LABEL));
-		String track2 = ";" + p.pan + "=" + p.expiry + "1010000000000?";
-		String track1 = "%B" + p.pan + "^" + p.holder + "^" + p.expiry + "1010000000000000?";
+		String track2 = ";" + pinpad.pan + "=" + pinpad.expiry + "1010000000000?";
+		String track1 = "%B" + pinpad.pan + "^" + pinpad.holder + "^" + pinpad.expiry + "1010000000000000?";
 		return "C3021" + withLength("\u00c2" + (char) track2.length() + track2 + "\u0000" + (char) track1.length() + track1);
 	}
 
 	/** Not encrypted: C33 answers C31 with the chip data (ARQC, name, track 2 equivalent, E2 tags). */
-	private String c33(SimulatedPinpad p, Fields request) {
+	private String c33(SimulatedPinpad pinpad, Fields request) {
 		request.next(0xc1);
 		amount = number(request.next(0xc1));
 		atc++;
-		String arqc = cryptogram(p.pan + amount + atc);
+		String arqc = cryptogram(pinpad.pan + amount + atc);
 		String e2 = tlv(0x9f02, hex(pad(String.valueOf(amount), 12, '0'))) + tlv(0x9f36, hex(pad(Integer.toHexString(atc), 4, '0')))
 				+ tlv(0x9f26, arqc) + tlv(0x9f27, hex("80"));
-		String track2 = p.pan + "D" + p.expiry + "2010000000000";
+		String track2 = pinpad.pan + "D" + pinpad.expiry + "2010000000000";
 		return "C3300" + withLength(tlv(0xe2, e2) + tlv(0x9f27, hex("80")) + tlv(0x9f26, arqc) + tlv(0x5f34, hex("01"))
-				+ tlv(0x9f34, hex("420302")) + tlv(0x5f20, p.holder) + tlv(0x57, hex(track2.length() % 2 == 0 ? track2 : track2 + "F")));
+				+ tlv(0x9f34, hex("420302")) + tlv(0x5f20, pinpad.holder) + tlv(0x57, hex(track2.length() % 2 == 0 ? track2 : track2 + "F")));
 	}
 
 	/** Not encrypted: the card's answer to C34, TC (9F27 40) or AAC as for C54, echoing the host code in 8A. */
-	private String c34(SimulatedPinpad p, Fields request) {
+	private String c34(SimulatedPinpad pinpad, Fields request) {
 		request.next(0xc1);
 		Fields tags = new Fields(request.next(0xe1), 0);
 		String authorization = tags.next(0x89), code = tags.next(0x8a);
 		boolean approve = (code.equals("00") || code.equals("01")) && authorization.trim().length() > 0
-				&& !"true".equals(p.option("decline", "false"));
-		lastCryptogram = cryptogram(p.pan + code + atc + authorization);
+				&& !"true".equals(pinpad.option("decline", "false"));
+		lastCryptogram = cryptogram(pinpad.pan + code + atc + authorization);
 		return "C3400" + withLength(tlv(0x9f27, hex(approve ? "40" : "00")) + tlv(0x9f26, lastCryptogram) + tlv(0x8a, code));
 	}
 
 	/** Not encrypted: C20 gives six values as a three-digit byte count and hex (9F26, 9F27, 9F36, 95, 9F34, 9F10). */
-	private String c20(SimulatedPinpad p) {
+	private String c20(SimulatedPinpad pinpad) {
 		String[] values = { hexText(lastCryptogram == null ? "" : lastCryptogram), "40", pad(Integer.toHexString(atc), 4, '0'),
 				"0000008000", "420302", "06010A03A00000" };
 		StringBuilder sb = new StringBuilder("C2000");
@@ -227,10 +225,10 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 	}
 
 	/** ISO 9564 format 0 PIN block of the simulated PIN and PAN, under the working key. */
-	private String pinBlock(SimulatedPinpad p) {
-		String pin = p.option("pin", "1234");
+	private String pinBlock(SimulatedPinpad pinpad) {
+		String pin = pinpad.option("pin", "1234");
 		String pinField = pad("0" + pin.length() + pin, 16, 'F', true);
-		String pan12 = p.pan.substring(p.pan.length() - 13, p.pan.length() - 1);
+		String pan12 = pinpad.pan.substring(pinpad.pan.length() - 13, pinpad.pan.length() - 1);
 		byte[] a = hex(pinField).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] b = hex("0000" + pan12).getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < 8; i++)
@@ -348,7 +346,7 @@ public class BancomerProfile implements SimulatedPinpad.Profile {
 
 		/** The value of the next field with this one-byte tag; "" when there is none. */
 		String next(int tag) {
-			int i = at < data.length() && data.charAt(at) == tag ? at : data.indexOf((char) tag, at);
+			int i = at < data.length() && data.charAt(at) == tag ? at : data.indexOf(tag, at);
 			if (i < 0 || i + 1 >= data.length())
 				return "";
 			int n = data.charAt(i + 1) & 0xff;

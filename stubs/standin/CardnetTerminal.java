@@ -93,7 +93,7 @@ public class CardnetTerminal implements Runnable {
 				System.out.println("CardnetTerminal: unknown request " + type);
 				return;
 			}
-			String[] request = (type + read(in, type.equals("CH00") ? 69 : 46)).split("\u001c");
+			String[] request = (type + read(in, type.equals("CH00") ? 69 : 46)).split(String.valueOf((char) FS));
 			lastRequest = request;
 			byte[] response = response(request);
 			out.write(ACK);
@@ -162,7 +162,7 @@ public class CardnetTerminal implements Runnable {
 		int count = Math.min(fields.size(), Integer.parseInt(option("fields", "" + fields.size())));
 		fields.keySet().retainAll(new ArrayList<String>(fields.keySet()).subList(0, count));
 		lastFields = fields;
-		StringBuilder text = new StringBuilder(String.join("\u001c", fields.values())).append('\u001c');
+		StringBuilder text = new StringBuilder(String.join(String.valueOf((char) FS), fields.values())).append((char) FS);
 		int length = chip ? 224 : 207;
 		while (text.length() < length)
 			text.append(' ');

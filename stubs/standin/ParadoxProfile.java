@@ -98,21 +98,21 @@ public class ParadoxProfile implements SimulatedPinpad.Profile {
 	}
 
 	/** 00 + length + track 2 + 01 + track 1, as swiped. */
-	private static String band(SimulatedPinpad p) {
-		String service = p.chip ? "201" : "101";
-		String track2 = p.pan + "=" + p.expiry + service + "00000";
-		String track1 = "B" + p.pan + "^" + p.holder + "^" + p.expiry + service + "0000000000";
+	private static String band(SimulatedPinpad pinpad) {
+		String service = pinpad.chip ? "201" : "101";
+		String track2 = pinpad.pan + "=" + pinpad.expiry + service + "00000";
+		String track1 = "B" + pinpad.pan + "^" + pinpad.holder + "^" + pinpad.expiry + service + "0000000000";
 		return chars(0, track2.length() + 1 + track1.length()) + track2 + chars(1) + track1;
 	}
 
 	/** C33 00 with the card's chip data and, in E2, the tags that the C31 asks for in E1. */
-	private String chipRead(SimulatedPinpad p, String body) {
+	private String chipRead(SimulatedPinpad pinpad, String body) {
 		atc++;
-		String cid = p.option("cid", "80"), tvr = p.option("tvr", "0000008000");
-		String digits = p.pan + "D" + p.expiry + "20100000";
+		String cid = pinpad.option("cid", "80"), tvr = pinpad.option("tvr", "0000008000");
+		String digits = pinpad.pan + "D" + pinpad.expiry + "20100000";
 		String track = text(hex(digits.length() % 2 == 0 ? digits : digits + "F"));
 		String reply = null;
-		String arqc = cryptogram(p, "ARQC");
+		String arqc = cryptogram(pinpad, "ARQC");
 		for (int nonce = 0; reply == null || ambiguous(reply); nonce++) { // 9F37 is free: pick one that frames well
 			StringBuilder tokens = new StringBuilder();
 			int e1 = body.indexOf("\u00C1\u0001\u0000\u00E1") + 3;
@@ -121,19 +121,19 @@ public class ParadoxProfile implements SimulatedPinpad.Profile {
 				int length = (tags.charAt(i) & 0x1F) == 0x1F ? 2 : 1;
 				String tag = tags.substring(i, i + length);
 				i += length - 1;
-				String value = card(p, hexOf(tag), body, arqc, cid, tvr, nonce);
+				String value = card(pinpad, hexOf(tag), body, arqc, cid, tvr, nonce);
 				if (value != null)
 					tokens.append(tag).append(chars(value.length())).append(value);
 			}
 			reply = "C3300" + tlv("9F27", text(cid)) + tlv("9F26", arqc) + tlv("95", text(tvr)) + tlv("4F", text(AID))
-					+ tlv("5F20", p.holder) + tlv("57", track) + tlv("9F34", text("010002"))
+					+ tlv("5F20", pinpad.holder) + tlv("57", track) + tlv("9F34", text("010002"))
 					+ tlv("E2", chars(tokens.length() / 256, tokens.length() % 256) + tokens);
 		}
 		return reply;
 	}
 
 	/** The value of an EMV tag of the card in this transaction, or null when the card has none. */
-	private String card(SimulatedPinpad p, String tag, String body, String arqc, String cid, String tvr, int nonce) {
+	private String card(SimulatedPinpad pinpad, String tag, String body, String arqc, String cid, String tvr, int nonce) {
 		String date = new SimpleDateFormat("yyMMdd").format(new Date());
 		String[] values = { "9F39", "05", "5F34", "01", "82", "5800", "84", AID, "95", tvr, "9A", date, "9C", "00",
 				"9F02", String.format("%012d", amount), "9F03", "000000000000", "9F09", "0002", "9F10", "0110A000002200",
@@ -151,34 +151,34 @@ public class ParadoxProfile implements SimulatedPinpad.Profile {
 		if (tag.equals("9F26"))
 			return arqc;
 		if (tag.equals("9F37"))
-			return cryptogram(p, "UN" + nonce).substring(0, 4);
+			return cryptogram(pinpad, "UN" + nonce).substring(0, 4);
 		return null;
 	}
 
 	/** C34 with the card's answer to the confirm: 9F27 40 approved (status 0) or 00, 8A the code sent. */
-	private static String confirm(SimulatedPinpad p, String body) {
-		String status = next(p, "c34");
+	private static String confirm(SimulatedPinpad pinpad, String body) {
+		String status = next(pinpad, "c34");
 		if (status != null)
 			return "C34" + status;
 		int c1 = body.indexOf("\u00C1\u0001");
 		boolean approved = c1 >= 0 && body.charAt(c1 + 2) == 0;
-		int a = body.indexOf((char) 0x89, c1);
-		int code = a + 2 + body.charAt(a + 1);
-		String responseCode = body.substring(code + 2, code + 2 + body.charAt(code + 1));
+		int authAt = body.indexOf(0x89, c1);
+		int responseAt = authAt + 2 + body.charAt(authAt + 1);
+		String responseCode = body.substring(responseAt + 2, responseAt + 2 + body.charAt(responseAt + 1));
 		return "C3400" + tlv("9F27", chars(approved ? 0x40 : 0x00)) + tlv("8A", responseCode);
 	}
 
 	/** C20 00 with each tag asked for: 3 digits of length in bytes, then the value in hex. */
-	private String issuer(SimulatedPinpad p, String body) {
-		String status = next(p, "c20");
+	private String issuer(SimulatedPinpad pinpad, String body) {
+		String status = next(pinpad, "c20");
 		if (status != null)
 			return "C20" + status;
 		StringBuilder reply = new StringBuilder("C2000");
 		int count = Integer.parseInt(body.substring(3, 5));
 		for (int i = 0; i < count; i++) {
 			String tag = body.substring(5 + 4 * i, 9 + 4 * i);
-			String value = tag.equals("9F26") ? hexOf(cryptogram(p, "TC")) : tag.equals("9F27") ? "40"
-					: tag.equals("9F36") ? String.format("%04d", atc) : tag.equals("9500") ? p.option("tvr", "0000008000")
+			String value = tag.equals("9F26") ? hexOf(cryptogram(pinpad, "TC")) : tag.equals("9F27") ? "40"
+					: tag.equals("9F36") ? String.format("%04d", atc) : tag.equals("9500") ? pinpad.option("tvr", "0000008000")
 					: tag.equals("9F34") ? "010002" : tag.equals("9F10") ? "0110A000002200" : "";
 			reply.append(String.format("%03d", value.length() / 2)).append(value);
 		}
@@ -186,9 +186,9 @@ public class ParadoxProfile implements SimulatedPinpad.Profile {
 	}
 
 	/** 8 bytes from the card, the amount and the counter, kept clear of the control and tag bytes. */
-	private String cryptogram(SimulatedPinpad p, String kind) {
+	private String cryptogram(SimulatedPinpad pinpad, String kind) {
 		CRC32 crc = new CRC32();
-		crc.update((p.pan + p.expiry + amount + "/" + atc + kind).getBytes(StandardCharsets.ISO_8859_1));
+		crc.update((pinpad.pan + pinpad.expiry + amount + "/" + atc + kind).getBytes(StandardCharsets.ISO_8859_1));
 		long value = crc.getValue() * 0x9E3779B1L;
 		StringBuilder bytes = new StringBuilder();
 		for (int i = 0; i < 8; i++)

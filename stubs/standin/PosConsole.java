@@ -34,7 +34,7 @@ public class PosConsole implements IListener {
 			+ " | rsa VERSION_HEX MODULUS_HEX EXPONENT_HEX CRC_HEX | cc1 | quit";
 
 	private final PinpadHelper helper;
-	private final LinkedBlockingQueue<PinpadResponseDTO> direct = new LinkedBlockingQueue<PinpadResponseDTO>();
+	private final LinkedBlockingQueue<PinpadResponseDTO> responses = new LinkedBlockingQueue<PinpadResponseDTO>();
 	private PinpadResponseDTO lastRead;
 
 	public PosConsole(PinpadHelper helper) {
@@ -43,27 +43,27 @@ public class PosConsole implements IListener {
 	}
 
 	public void processResponse(ResponseMessage message) {
-		direct.add((PinpadResponseDTO) message.getMessage());
+		responses.add((PinpadResponseDTO) message.getMessage());
 		helper.processResponse(message);
 	}
 
 	/** Runs one command line and returns what it prints. */
 	public String run(String line) throws Exception {
-		String[] w = line.trim().split("\\s+");
-		String cmd = w[0].toLowerCase();
-		direct.clear();
+		String[] words = line.trim().split("\\s+");
+		String cmd = words[0].toLowerCase();
+		responses.clear();
 		try {
 			if (cmd.equals("read") || cmd.equals("readonly")) {
 				PinpadReadCardDTO dto = new PinpadReadCardDTO();
 				dto.setTransactionType(BaseConstants.TransactionType.VENTA);
-				dto.setAmount(w[1]);
+				dto.setAmount(words[1]);
 				dto.setCashBackAmount("0");
 				Map params = new HashMap();
-				for (int i = 2; i < w.length; i++) {
-					if (w[i].equals("bin"))
+				for (int i = 2; i < words.length; i++) {
+					if (words[i].equals("bin"))
 						dto.setReadBin(true);
 					else
-						params.put(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+						params.put(words[i].substring(0, words[i].indexOf('=')), words[i].substring(words[i].indexOf('=') + 1));
 				}
 				dto.setAdditionalParams(params);
 				PinpadResponseDTO response = cmd.equals("read") ? helper.sendCommandReadCard(cmd, dto)
@@ -74,68 +74,68 @@ public class PosConsole implements IListener {
 			}
 			if (cmd.equals("confirm")) {
 				PinpadConfirmDTO dto = new PinpadConfirmDTO();
-				dto.setCode(w[1]);
-				dto.setAuthorization(w[2]);
-				dto.setIsoCode(w.length > 3 ? w[3] : null);
+				dto.setCode(words[1]);
+				dto.setAuthorization(words[2]);
+				dto.setIsoCode(words.length > 3 ? words[3] : null);
 				PinpadReadCardResponseDTO read = lastRead == null ? null : lastRead.getPinpadReadCardResponseDTO();
 				if (read != null) {
 					dto.setChipTokens(read.getChipTokens());
 					dto.setEmvFullGradeIcc(read.getEmvFullGradeIcc());
 				}
-				if (w.length > 4)
-					dto.setEmvFullGradeIcc(w[4]);
+				if (words.length > 4)
+					dto.setEmvFullGradeIcc(words[4]);
 				return show(helper.sendCommandConfirm(cmd, dto));
 			}
 			if (cmd.equals("cancel")) {
 				PinpadReadCardResponseDTO read = lastRead == null ? null : lastRead.getPinpadReadCardResponseDTO();
-				return show(helper.sendCancelPayment(w[1], null, read == null ? null : read.getEmvFullGradeIcc(),
-						w.length > 2 && w[2].equals("user")));
+				return show(helper.sendCancelPayment(words[1], null, read == null ? null : read.getEmvFullGradeIcc(),
+						words.length > 2 && words[2].equals("user")));
 			}
 			if (cmd.equals("startinject"))
 				return show(helper.startResetKeys());
 			if (cmd.equals("inject")) {
 				PinpadInjectDTO dto = new PinpadInjectDTO();
-				dto.setToken(line.trim().substring(w[0].length()).trim());
+				dto.setToken(line.trim().substring(words[0].length()).trim());
 				return show(helper.sendResetKeys(dto));
 			}
 			if (cmd.equals("cancelinject")) {
-				helper.sendCancelInjectKeys(w[1], null);
+				helper.sendCancelInjectKeys(words[1], null);
 				return show(waitDirect());
 			}
 			if (cmd.equals("bins")) {
 				PinpadUpdateBinsDTO dto = new PinpadUpdateBinsDTO();
-				dto.setTokenET(line.trim().substring(w[0].length()).trim());
+				dto.setTokenET(line.trim().substring(words[0].length()).trim());
 				return show(helper.startUpdateBins(dto));
 			}
 			if (cmd.equals("sign")) {
 				PinpadSignDTO dto = new PinpadSignDTO();
-				dto.setArgs(Arrays.copyOfRange(w, 1, w.length));
+				dto.setArgs(Arrays.copyOfRange(words, 1, words.length));
 				return show(helper.sendSign(dto));
 			}
 			if (cmd.equals("binesid"))
-				return show(helper.setBinesID(w[1]));
+				return show(helper.setBinesID(words[1]));
 			PinpadDTO dto = new PinpadDTO();
 			if (cmd.equals("z1")) {
-				dto.setConfirmNip(w.length > 1);
+				dto.setConfirmNip(words.length > 1);
 				helper.getController().sendMessageZ1(dto);
 			} else if (cmd.equals("z9")) {
-				dto.setWorkingKey(hex(w[1]));
+				dto.setWorkingKey(hex(words[1]));
 				helper.getController().sendMessageZ9(dto);
 			} else if (cmd.equals("keys")) {
-				dto.setKeyType(w[1]);
+				dto.setKeyType(words[1]);
 				helper.getController().keysValidation(dto);
 			} else if (cmd.equals("transport")) {
 				helper.getController().transportKey();
 			} else if (cmd.equals("master")) {
-				dto.setMasterKey(hex(w[1]));
-				dto.setCheckValue(hex(w[2]));
-				dto.setCrc32(hex(w[3]));
+				dto.setMasterKey(hex(words[1]));
+				dto.setCheckValue(hex(words[2]));
+				dto.setCrc32(hex(words[3]));
 				helper.getController().masterKeyInjection(dto);
 			} else if (cmd.equals("rsa")) {
-				dto.setVersionRsa(hex(w[1]));
-				dto.setModuloRsa(hex(w[2]));
-				dto.setExponenteRsa(hex(w[3]));
-				dto.setCrc32Rsa(hex(w[4]));
+				dto.setVersionRsa(hex(words[1]));
+				dto.setModuloRsa(hex(words[2]));
+				dto.setExponenteRsa(hex(words[3]));
+				dto.setCrc32Rsa(hex(words[4]));
 				helper.getController().injectKeyRSA(dto);
 			} else if (cmd.equals("cc1")) {
 				helper.getController().sendMessageCC1(dto);
@@ -156,7 +156,7 @@ public class PosConsole implements IListener {
 		long end = System.currentTimeMillis() + helper.getTimeOut();
 		PinpadResponseDTO response;
 		do {
-			response = direct.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			response = responses.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 		} while (response != null && "01".equals(response.getResponseCode()));
 		return response;
 	}

@@ -74,7 +74,7 @@ public class SimulatedPinpad implements Runnable {
 	private void receive(byte b) {
 		if (pending.size() == 0) {
 			if (b == EOT)
-				write(new byte[] { ACK });
+				ack();
 			if (b == STX)
 				pending.write(b);
 			return; // a bare ENQ awaits nothing; the POS's ACK is swallowed
@@ -104,11 +104,6 @@ public class SimulatedPinpad implements Runnable {
 
 	public void ack() {
 		write(new byte[] { ACK });
-	}
-
-	/** Sends STX body ETX LRC. */
-	public void send(String body) {
-		write(frame(body));
 	}
 
 	/** An ACK for the command, then its reply frame, in one write. */

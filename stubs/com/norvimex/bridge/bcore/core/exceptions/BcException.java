@@ -2,14 +2,7 @@
 package com.norvimex.bridge.bcore.core.exceptions;
 
 public class BcException extends RuntimeException {
-	private final int code;
-
 	public BcException(String message, int code) {
 		super(message);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }
