@@ -172,11 +172,11 @@ public class ParadoxTest {
 	public void errorStatusesStayErrors() throws Exception {
 		start(true, "c30=99", "z20=08");
 		PinpadResponseDTO read = read(false);
-		assertEquals(PinpadConstant.ERROR_READ_CARD, read.getMessage());
+		assertEquals("error.pinpad.read.card", read.getMessage());
 		assertEquals("72 Z2 C30 72 I02 C23 Z2", sent("C23") + " " + sent("Z2"));
 		controller.sign(new PinpadSignDTO());
 		PinpadResponseDTO sign = responses.nextFinal();
-		assertEquals(PinpadConstant.ERROR_SIGN_CANCEL, sign.getMessage());
+		assertEquals("error.pinpad.sign.cancel", sign.getMessage());
 		assertEquals("Z20 72 I02 C23 Z2", sent("C23") + " " + sent("Z2"));
 		assertEquals("02", read.getResponseCode());
 		assertEquals("02", sign.getResponseCode());
@@ -188,7 +188,7 @@ public class ParadoxTest {
 		card(read(false), PinpadConstant.FALLBACK_BAND);
 		assertEquals("72 Z2 C30 C30 C30 72 I02 C23", sent("C23"));
 		pinpad.options.put("c30", "10,22,42");
-		assertEquals(PinpadConstant.ERROR_FALLBACK_MAX, read(false).getMessage());
+		assertEquals("error.pinpad.fallback.max", read(false).getMessage());
 		stop();
 		start(true, "c33=21");
 		chip(card(read(false), PinpadConstant.SMART_CHIP));
@@ -200,7 +200,7 @@ public class ParadoxTest {
 		start(true, "cid=00", "tvr=0000A00000");
 		PinpadResponseDTO response = read(false);
 		assertEquals("02", response.getResponseCode());
-		assertEquals(PinpadConstant.ERROR_CARD_BLOCKED, response.getMessage());
+		assertEquals("error.pinpad.card.blocked", response.getMessage());
 		stop();
 		start(true, "c20=10");
 		card(read(false), PinpadConstant.SMART_CHIP);
